@@ -1,0 +1,45 @@
+/*
+ * Takes a JSONObject and posts a JsonPostRunnable to the Handler in context.publishers, so
+ * sender.c runs on that handler's thread rather than the caller's.
+ */
+package app.api;
+
+import android.os.Handler;
+
+import app.component.ComponentContainer;
+
+import org.json.JSONObject;
+
+/** Reicht ein JSON-Ergebnis ueber den Handler an den Absender weiter. */
+public final class JsonCallback implements J0.l_2 {
+
+    public final int kind;
+    public final ComponentContainer context;
+    public final WebMessageSender sender;
+
+    public JsonCallback(ComponentContainer context, WebMessageSender sender, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.sender = sender;
+    }
+
+    @Override
+    public final Object c(Object obj) {
+        int kind = this.kind;
+        JSONObject e = (JSONObject) obj;
+        // Kind 0 posts with kind 1 and every other kind posts with kind 0; JsonPostRunnable runs
+        // the same code for both, so the reply does not differ.
+        switch (kind) {
+            case 0: {
+                K0.g_2.e(e, "e");
+                ((Handler) this.context.publishers).post(new JsonPostRunnable(this.sender, e, 1));
+                return A0.j.a;
+            }
+            default: {
+                K0.g_2.e(e, "e");
+                ((Handler) this.context.publishers).post(new JsonPostRunnable(this.sender, e, 0));
+                return A0.j.a;
+            }
+        }
+    }
+}
