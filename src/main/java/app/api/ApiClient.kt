@@ -13,13 +13,33 @@ import org.json.JSONObject
 object ApiClient {
 
 	/**
+	 * Aufruf aus Java: Bits in maske lassen ein Argument bei seinem Vorgabewert (2 methode,
+	 * 4 body, 8 token, 16 timeout), wie Kotlins Vorgabeargumente.
+	 */
+	@JvmStatic
+	fun send(pfad: String, methode: String?, body: JSONObject?, token: String?, timeout: Int, maske: Int): JSONObject =
+			request(pfad, if (maske and 2 != 0) "GET" else methode!!, if (maske and 4 != 0) null else body,
+					if (maske and 8 != 0) null else token, if (maske and 16 != 0) 15000 else timeout)
+
+	/**
+	 * Mit der Systemeigenschaft momus.server (etwa http://127.0.0.1:8080) gehen Backend, Website
+	 * und Updates an diesen Server; ohne sie bleibt die feste Adresse.
+	 */
+	@JvmStatic
+	fun adresse(url: String): String {
+		val server = System.getProperty("momus.server") ?: return url
+		return server + url.substring(url.indexOf('/', 8).let { if (it < 0) url.length else it })
+	}
+
+	/**
 	 * Anfrage an das Backend. Bei Verbindungsfehlern kommt ein Fehlerobjekt
 	 * mit status 0 zurück.
 	 */
+	@JvmStatic
 	fun request(pfad: String, methode: String = "GET", body: JSONObject? = null,
 			token: String? = null, timeout: Int = 15000): JSONObject {
 		try {
-			val connection = URL("https://api.app.example" + pfad).openConnection() as HttpURLConnection
+			val connection = URL(adresse("https://api.app.example") + pfad).openConnection() as HttpURLConnection
 			connection.requestMethod = methode
 			connection.connectTimeout = timeout
 			connection.readTimeout = timeout

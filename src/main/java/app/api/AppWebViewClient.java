@@ -23,7 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.component.ActionTask;
-import common.Device;
+import app.component.ComponentContainer;
 
 import com.projectmomus.android.HauptActivity;
 import com.projectmomus.android.WerkDienst;
@@ -92,7 +92,7 @@ public final class AppWebViewClient extends WebViewClient {
                     if (url.startsWith("https://werk.momus.localhost")) {
                         WerkDienst dienst = (WerkDienst) this.context;
                         JSONObject config = new JSONObject().put("homeserver", "https://chat.homeserver.example");
-                        KeyValueStore ablage = dienst.ablage;
+                        KeyValueStore ablage = dienst.storage;
                         // The key is read on every load and generated only when absent, so later
                         // loads hand the page the same stored value.
                         String schluessel = ablage.get("speicher");
@@ -106,7 +106,7 @@ public final class AppWebViewClient extends WebViewClient {
                             ablage.put("speicher", schluessel);
                         }
                         JSONObject withKey = config.put("schluessel", schluessel);
-                        KeyValueStore ablage2 = dienst.ablage;
+                        KeyValueStore ablage2 = dienst.storage;
                         Object sicherung = ablage2.get("sicherung");
                         // put returns the same object, so config, withKey and this chain are one
                         // JSON object, inserted into the call through its toString. A missing
@@ -168,11 +168,11 @@ public final class AppWebViewClient extends WebViewClient {
                         ConcurrentHashMap pendingRequests = dienst.pendingRequests;
                         // Fail every request that is still waiting for the crashed engine.
                         for (Object next : pendingRequests.values()) {
-                            J0.l_2 callback = (J0.l_2) next;
+                            kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) next;
                             // Each reply has the shape {"ok":false,"fehler":<userName>}, the same
                             // shape TimeoutTask uses for a request that got no answer.
                             String json = new JSONObject().put("ok", false).put("fehler", dienst.userName).toString();
-                            callback.c(json);
+                            callback.invoke(json);
                         }
                         // Emptied only after every waiting entry has been given its failure reply.
                         pendingRequests.clear();
@@ -181,7 +181,7 @@ public final class AppWebViewClient extends WebViewClient {
                         dienst.broadcast("chat:werk-fehler", fehler);
                         // ServiceTask of kind 3 runs 3000 ms later on the main handler instead of
                         // immediately.
-                        dienst.mainHandler.postDelayed(new ServiceTask(dienst, 3), 3000L);
+                        dienst.mainHandler.postDelayed(new WerkTask(dienst, 3), 3000L);
                         return true;
                     }
             }
@@ -217,11 +217,11 @@ public final class AppWebViewClient extends WebViewClient {
                             if (path.startsWith("/medien/")) {
                                 HauptActivity activity = (HauptActivity) this.context;
                                 webResourceResponse = HauptActivity.serveFile(activity, MediaFiles.mediaDir(activity),
-                                        O0.e_2.K(path, "/medien/"), anfrage);
+                                        kotlin.text.StringsKt.substringAfter(path, "/medien/", path), anfrage);
                             } else if (path.startsWith("/ablage/")) {
                                 HauptActivity activity = (HauptActivity) this.context;
                                 webResourceResponse = HauptActivity.serveFile(activity,
-                                        MediaFiles.storageDir(activity), O0.e_2.K(path, "/ablage/"), anfrage);
+                                        MediaFiles.storageDir(activity), kotlin.text.StringsKt.substringAfter(path, "/ablage/", path), anfrage);
                             } else if (path.equals("/bildschirm/bild")) {
                                 // nach is the last frame number the page already has; when it is
                                 // missing or O0.l_2.A yields null, since is 0 and any captured
@@ -229,7 +229,7 @@ public final class AppWebViewClient extends WebViewClient {
                                 String after = url.getQueryParameter("nach");
                                 int since;
                                 Integer parsed;
-                                if (after != null && (parsed = O0.l_2.A(after)) != null) {
+                                if (after != null && (parsed = kotlin.text.StringsKt.toIntOrNull(after)) != null) {
                                     since = parsed;
                                 } else {
                                     since = 0;
@@ -261,7 +261,7 @@ public final class AppWebViewClient extends WebViewClient {
                                             // is 204 with no body.
                                             if (DeviceSupport.frameNumber > since && frame != null) {
                                                 String number = String.valueOf(DeviceSupport.frameNumber);
-                                                Map headers = B0.t_2.q(new A0.d_2("X-Momus-Folge", number));
+                                                Map headers = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("X-Momus-Folge", number));
                                                 webResourceResponse = new WebResourceResponse("image/jpeg", null, 200,
                                                         "OK", WebResponses.headers(headers),
                                                         new ByteArrayInputStream(frame));
@@ -301,7 +301,7 @@ public final class AppWebViewClient extends WebViewClient {
                             boolean startsWith = path.startsWith("/ablage/");
                             WerkDienst dienst = (WerkDienst) this.context;
                             if (startsWith) {
-                                String name = O0.e_2.K(path, "/ablage/");
+                                String name = kotlin.text.StringsKt.substringAfter(path, "/ablage/", path);
                                 // Names rejected by MediaFiles.isValidName get 404 before any File
                                 // is built.
                                 if (!MediaFiles.isValidName(name)) {
@@ -347,7 +347,7 @@ public final class AppWebViewClient extends WebViewClient {
                         z = false;
                     } else {
                         // External links are opened outside the app.
-                        Device geraet = ((HauptActivity) this.context).geraet;
+                        ComponentContainer geraet = ((HauptActivity) this.context).device;
                         String link = uri.toString();
                         geraet.openLink(link);
                         z = true;

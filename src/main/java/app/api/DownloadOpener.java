@@ -1,8 +1,8 @@
 /*
  * Turns the outcome of saving a download into a reply for the web page, sent through callback.
  * When A0.f_2.a finds an exception in result, an error response goes out. A result that is not an
- * A0.e_2 is treated as the saved file's Uri. With nurSpeichern set, success is reported at once;
- * otherwise an ACTION_VIEW intent is started from the HauptActivity in context.dependencies.
+ * kotlin.Result.Failure is treated as the saved file's Uri. With nurSpeichern set, success is reported at once;
+ * otherwise an ACTION_VIEW intent is started from the HauptActivity in context.activity.
  */
 package app.api;
 
@@ -42,7 +42,7 @@ public final class DownloadOpener implements Runnable {
     public final void run() {
         String mimeType = this.mimeType;
         Object result = this.result;
-        Throwable exception = A0.f_2.a(result);
+        Throwable exception = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
         WebMessageSender callback = this.callback;
         ComponentContainer context = this.context;
         if (exception != null) {
@@ -52,28 +52,28 @@ public final class DownloadOpener implements Runnable {
             if (message == null) {
                 message = "Ließ sich nicht speichern.";
             }
-            callback.c(ComponentContainer.errorResponse(message));
+            callback.invoke(ComponentContainer.error(message));
         }
-        if (!(result instanceof A0.e_2)) {
+        if (!(result instanceof kotlin.Result.Failure)) {
             Uri uri = (Uri) result;
             // optBoolean returns false when the key is missing, so opening the file is the default
             // and only an explicit true skips it.
             if (this.options.optBoolean("nurSpeichern")) {
-                callback.c("{\"ok\":true}");
+                callback.invoke("{\"ok\":true}");
                 return;
             }
             // The read-grant flag lets the app that receives the intent read this content Uri
             // together with the given MIME type.
             try {
-                ((HauptActivity) context.dependencies)
+                ((HauptActivity) context.activity)
                         .startActivity(
                                 new Intent(Intent.ACTION_VIEW)
                                         .setDataAndType(uri, mimeType)
                                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-                callback.c("{\"ok\":true}");
+                callback.invoke("{\"ok\":true}");
             } catch (ActivityNotFoundException e) {
-                callback.c(
-                        ComponentContainer.errorResponse(
+                callback.invoke(
+                        ComponentContainer.error(
                                 "Gespeichert unter Downloads. Keine App kann sie öffnen."));
             }
         }

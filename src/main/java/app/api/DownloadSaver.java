@@ -62,7 +62,7 @@ public final class DownloadSaver implements Runnable {
             // While is_pending is 1, the entry stays hidden from other apps as unfinished; the
             // update after the copy makes it visible.
             contentValues.put("is_pending", (Integer) 1);
-            Context hauptActivity = (HauptActivity) context.dependencies;
+            Context hauptActivity = (HauptActivity) context.activity;
             Uri insert =
                     hauptActivity
                             .getContentResolver()
@@ -80,18 +80,18 @@ public final class DownloadSaver implements Runnable {
                     FileInputStream inputStream = new FileInputStream(file);
                     Throwable copyFailure = null;
                     try {
-                        Z.b_2.b(inputStream, openOutputStream);
+                        kotlin.io.ByteStreamsKt.copyTo(inputStream, openOutputStream, 8192);
                     } catch (Throwable copyError) {
                         copyFailure = copyError;
                         throw copyError;
                     } finally {
-                        a.a_2.c(inputStream, copyFailure);
+                        kotlin.io.CloseableKt.closeFinally(inputStream, copyFailure);
                     }
                 } catch (Throwable streamError) {
                     streamFailure = streamError;
                     throw streamError;
                 } finally {
-                    a.a_2.c(openOutputStream, streamFailure);
+                    kotlin.io.CloseableKt.closeFinally(openOutputStream, streamFailure);
                 }
             }
             // The values are cleared so that the update changes only is_pending and leaves the
@@ -101,7 +101,7 @@ public final class DownloadSaver implements Runnable {
             hauptActivity.getContentResolver().update(insert, contentValues, null, null);
             result = insert;
         } catch (Throwable th) {
-            result = Z.b_2.c(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         ((Handler) context.publishers)
                 .post(

@@ -14,9 +14,9 @@ public final class ImageSizeLimiter implements ImageDecoder.OnHeaderDecodedListe
 
     @Override
     public final void onHeaderDecoded(ImageDecoder d, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-        K0.g_2.e(d, "d");
-        K0.g_2.e(info, "info");
-        K0.g_2.e(source, "<unused var>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(d, "d");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "<unused var>");
         int max = Math.max(info.getSize().getWidth(), info.getSize().getHeight());
         // Both sides are scaled by 2560/max with integer division, which keeps the aspect ratio,
         // e.g. 4000x3000 becomes 2560x1920; images up to 2560 keep their size.

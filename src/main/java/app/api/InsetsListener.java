@@ -33,8 +33,8 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         try {
             WindowInsets windowInsetsConsumeDisplayCutout;
             HauptActivity hauptActivity = HauptActivity.instance;
-            K0.g_2.e(v, "v");
-            K0.g_2.e(insets, "insets");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(insets, "insets");
             HauptActivity hauptActivity2 = this.activity;
             if (Build.VERSION.SDK_INT >= 30) {
                 String jSONObject;
@@ -63,11 +63,11 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                                         Float.valueOf(imeVisible ? imeBottom / density : 0.0f));
                 hauptActivity2.payload = jSONObjectPut;
                 jSONObject = jSONObjectPut.toString();
-                K0.g_2.d(jSONObject, "toString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
                 hauptActivity2.sendToWeb("fenster:raender", jSONObject);
                 // Returning CONSUMED stops these insets from being passed on to child views.
                 windowInsetsConsumeDisplayCutout = WindowInsets.CONSUMED;
-                K0.g_2.d(windowInsetsConsumeDisplayCutout, "CONSUMED");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(windowInsetsConsumeDisplayCutout, "CONSUMED");
             } else {
                 // getRootWindowInsets returns null while the view is not attached, so the insets
                 // handed to the listener are used instead.
@@ -76,7 +76,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                     rootWindowInsets = insets;
                 }
                 Insets stableInsets = rootWindowInsets.getStableInsets();
-                K0.g_2.d(stableInsets, "getStableInsets(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(stableInsets, "getStableInsets(...)");
                 DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
                 // Each side takes the larger of the stable inset and the cutout's safe inset, and
                 // 0 stands in for the cutout when there is none.
@@ -105,13 +105,13 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                                 .put("tastatur", Float.valueOf(imeVisible ? systemWindowInsetBottom / density : 0.0f));
                 hauptActivity2.payload = jSONObjectPut2;
                 String jSONObject2 = jSONObjectPut2.toString();
-                K0.g_2.d(jSONObject2, "toString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
                 hauptActivity2.sendToWeb("fenster:raender", jSONObject2);
                 // System window, stable and cutout insets are all consumed so child views do not
                 // apply them a second time.
                 windowInsetsConsumeDisplayCutout =
                         insets.consumeSystemWindowInsets().consumeStableInsets().consumeDisplayCutout();
-                K0.g_2.d(
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(
                         windowInsetsConsumeDisplayCutout, "consumeDisplayCutout(...)");
             }
             return windowInsetsConsumeDisplayCutout;

@@ -11,7 +11,7 @@ import app.component.ComponentContainer;
 import org.json.JSONObject;
 
 /** Reicht ein JSON-Ergebnis ueber den Handler an den Absender weiter. */
-public final class JsonCallback implements J0.l_2 {
+public final class JsonCallback implements kotlin.jvm.functions.Function1<Object, Object> {
 
     public final int kind;
     public final ComponentContainer context;
@@ -24,21 +24,21 @@ public final class JsonCallback implements J0.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         int kind = this.kind;
         JSONObject e = (JSONObject) obj;
         // Kind 0 posts with kind 1 and every other kind posts with kind 0; JsonPostRunnable runs
         // the same code for both, so the reply does not differ.
         switch (kind) {
             case 0: {
-                K0.g_2.e(e, "e");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
                 ((Handler) this.context.publishers).post(new JsonPostRunnable(this.sender, e, 1));
-                return A0.j.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
-                K0.g_2.e(e, "e");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
                 ((Handler) this.context.publishers).post(new JsonPostRunnable(this.sender, e, 0));
-                return A0.j.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

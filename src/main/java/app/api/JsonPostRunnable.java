@@ -25,14 +25,14 @@ public final class JsonPostRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 String jSONObject = this.json.toString();
-                K0.g_2.d(jSONObject, "toString(...)");
-                this.sender.c(jSONObject);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
+                this.sender.invoke(jSONObject);
                 return;
             }
             default: {
                 String jSONObject2 = this.json.toString();
-                K0.g_2.d(jSONObject2, "toString(...)");
-                this.sender.c(jSONObject2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+                this.sender.invoke(jSONObject2);
                 return;
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Handles messages addressed to WerkClient: what 2 answers a waiting request, and what 3 passes an
  * event to the current chat session. Both read their text through DeviceSupport.readString and the
- * static state in WerkClient.
+ * static state in WerkBridge.
  */
 package app.api;
 
@@ -21,9 +21,9 @@ public final class MessageHandler implements Handler.Callback {
         int i = message.what;
         if (i == 2) {
             // Reply to a pending request, matched by its request number.
-            Object remove = WerkClient.pendingCallbacks.remove(Integer.valueOf(message.getData().getInt("n")));
+            Object remove = WerkBridge.pendingCallbacks.remove(Integer.valueOf(message.getData().getInt("n")));
             if (remove != null) {
-                Context context = WerkClient.ctx;
+                Context context = WerkBridge.appContext;
                 Bundle data = message.getData();
                 String str = DeviceSupport.readString(context, data, "e");
                 // A missing e value becomes the text null, so the callback always receives a
@@ -31,7 +31,7 @@ public final class MessageHandler implements Handler.Callback {
                 if (str == null) {
                     str = "null";
                 }
-                ((J0.l_2) remove).c(str);
+                ((kotlin.jvm.functions.Function1) remove).invoke(str);
             }
         } else if (i == 3) {
             // Event pushed by the chat engine.
@@ -39,10 +39,10 @@ public final class MessageHandler implements Handler.Callback {
             if (string == null) {
                 string = "";
             }
-            ChatSession chatSession = WerkClient.chatSession;
+            ChatSession chatSession = WerkBridge.chatSession;
             // Events that arrive while no chat session exists are dropped.
             if (chatSession != null) {
-                Context context2 = WerkClient.ctx;
+                Context context2 = WerkBridge.appContext;
                 Bundle data2 = message.getData();
                 String payload = DeviceSupport.readString(context2, data2, "d");
                 if (payload == null) {

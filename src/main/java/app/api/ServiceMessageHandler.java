@@ -63,7 +63,7 @@ public final class ServiceMessageHandler implements Handler.Callback {
                         Bundle data = msg.getData();
                         // A null raw string becomes "[]", so payload is never null and every later
                         // opt call on it yields empty defaults instead of failing.
-                        String raw = PayloadReader.readString(s, data, "a");
+                        String raw = DeviceSupport.readString(s, data, "a");
                         payload = new JSONArray(raw == null ? "[]" : raw);
                     } catch (Throwable t) {
                         // unlesbare Angaben gelten als leer
@@ -124,7 +124,7 @@ public final class ServiceMessageHandler implements Handler.Callback {
                                 // gives the empty string from optString. A kennung that fails
                                 // ID_PATTERN gets the same "Nicht angemeldet." reply as a missing
                                 // merkmal.
-                                if (merkmal == null || !WerkDienst.ID_PATTERN.matches(kennung)) { reply.invoke(WerkDienst.errorResult("Nicht angemeldet.")); break; }
+                                if (merkmal == null || !WerkDienst.ID_PATTERN.matches(kennung)) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
                                 s.runAsync(reply, new PairingCall(kennung, merkmal, 1));
                                 break;
                             }
@@ -136,7 +136,7 @@ public final class ServiceMessageHandler implements Handler.Callback {
                                 // Only kennung is checked against ID_PATTERN; oeffentlich is
                                 // passed to PairingShareCallback as read, possibly as the empty
                                 // string.
-                                if (merkmal == null || !WerkDienst.ID_PATTERN.matches(kennung)) { reply.invoke(WerkDienst.errorResult("Nicht angemeldet.")); break; }
+                                if (merkmal == null || !WerkDienst.ID_PATTERN.matches(kennung)) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
                                 s.runAsync(new PairingShareCallback(reply, s, kennung, oeffentlich, merkmal, 0), new PairingCall(kennung, merkmal, 0));
                                 break;
                             }
@@ -181,14 +181,14 @@ public final class ServiceMessageHandler implements Handler.Callback {
                                 break;
                             }
                             case "meldung:senden": {
-                                if (merkmal == null) { reply.invoke(WerkDienst.errorResult("Nicht angemeldet.")); break; }
+                                if (merkmal == null) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
                                 JSONObject payload2 = payload.optJSONObject(0);
                                 if (payload2 == null) payload2 = new JSONObject();
                                 s.runAsync(reply, new SubmitCall(payload2, s, merkmal));
                                 break;
                             }
                             case "meldung:meine": {
-                                if (merkmal == null) { reply.invoke(WerkDienst.errorResult("Nicht angemeldet.")); break; }
+                                if (merkmal == null) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
                                 s.runAsync(reply, new QueryCall(3, merkmal));
                                 break;
                             }
@@ -222,12 +222,12 @@ public final class ServiceMessageHandler implements Handler.Callback {
                                 break;
                             }
                             case "sticker:emojis": {
-                                if (merkmal == null) { reply.invoke(WerkDienst.errorResult("Nicht angemeldet.")); break; }
+                                if (merkmal == null) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
                                 s.runAsync(reply, new QueryCall(2, merkmal));
                                 break;
                             }
                             case "sticker:uebersicht": {
-                                if (merkmal == null) { reply.invoke(WerkDienst.errorResult("Nicht angemeldet.")); break; }
+                                if (merkmal == null) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
                                 s.runAsync(reply, new QueryCall(1, merkmal));
                                 break;
                             }
@@ -237,17 +237,17 @@ public final class ServiceMessageHandler implements Handler.Callback {
                                 // The identifier must be 8 to 40 letters, digits, underscores or
                                 // hyphens, so "abc" fails on length alone. Any size other than
                                 // exactly "gross" is sent as "klein".
-                                if (merkmal == null || !Pattern.compile("^[A-Za-z0-9_-]{8,40}$").matcher(mxc).matches()) { reply.invoke(WerkDienst.errorResult("Unbekannter Sticker.")); break; }
+                                if (merkmal == null || !Pattern.compile("^[A-Za-z0-9_-]{8,40}$").matcher(mxc).matches()) { reply.invoke(UpdateManager.errorResponse("Unbekannter Sticker.")); break; }
                                 s.runAsync(reply, new StickerLoadTask(mxc, "gross".equals(groesse) ? "gross" : "klein", s, merkmal));
                                 break;
                             }
                             case "sticker:genutzt": {
-                                if (merkmal == null) { reply.invoke(WerkDienst.errorResult("Nicht angemeldet.")); break; }
+                                if (merkmal == null) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
                                 s.runAsync(reply, new StickerCall(payload, merkmal, 1));
                                 break;
                             }
                             case "sticker:aufloesen": {
-                                if (merkmal == null) { reply.invoke(WerkDienst.errorResult("Nicht angemeldet.")); break; }
+                                if (merkmal == null) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
                                 s.runAsync(reply, new StickerCall(payload, merkmal, 0));
                                 break;
                             }
@@ -285,7 +285,7 @@ public final class ServiceMessageHandler implements Handler.Callback {
                                 reply.invoke(new JSONObject().put("ok", true));
                                 break;
                             }
-                            default: reply.invoke(WerkDienst.errorResult("Unbekannter Auftrag: " + action)); break;
+                            default: reply.invoke(UpdateManager.errorResponse("Unbekannter Auftrag: " + action)); break;
                         }
                     }
                     break;

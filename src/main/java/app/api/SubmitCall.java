@@ -47,8 +47,8 @@ public final class SubmitCall implements functions.BackgroundCall {
                             // An image is skipped silently when its name fails isSafeName or does
                             // not name an existing regular file. The report then simply has fewer
                             // images.
-                            if (MediaFiles.isSafeName(storedName)) {
-                                java.io.File file = new java.io.File(MediaFiles.directory((WerkDienst) context), storedName);
+                            if (MediaFiles.isValidName(storedName)) {
+                                java.io.File file = new java.io.File(MediaFiles.storageDir((WerkDienst) context), storedName);
                                 if (file.isFile()) {
                                     // The typ default is computed from the file even when typ is
                                     // present, since optString's argument is evaluated first.
@@ -88,7 +88,7 @@ public final class SubmitCall implements functions.BackgroundCall {
                                             if (next != -1) {
                                                 bytes.ExposedBufferOutputStream overflow = new bytes.ExposedBufferOutputStream(8193);
                                                 overflow.write(next);
-                                                streams.StreamCopy.copy(fileInputStream, overflow);
+                                                kotlin.io.ByteStreamsKt.copyTo(fileInputStream, overflow, 8192);
                                                 int total = overflow.size() + size;
                                                 // A negative total means size plus the extra bytes
                                                 // overflowed int.
@@ -109,10 +109,10 @@ public final class SubmitCall implements functions.BackgroundCall {
                                         } finally {
                                             // On failure the stream is closed with the error
                                             // passed along, then the error is rethrown.
-                                            util.Closeables.closeFinally(fileInputStream, readError);
+                                            kotlin.io.CloseableKt.closeFinally(fileInputStream, readError);
                                         }
                                     }
-                                    util.Closeables.closeFinally(fileInputStream, null);
+                                    kotlin.io.CloseableKt.closeFinally(fileInputStream, null);
                                     // Flag 2 is Base64.NO_WRAP, so the encoded data has no line
                                     // breaks.
                                     images.put(entry.put("daten", android.util.Base64.encodeToString(content, 2)));

@@ -13,9 +13,9 @@ public final class TimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        J0.l_2 remove = (J0.l_2) WerkClient.pendingCallbacks.remove(Integer.valueOf(this.requestId));
+        kotlin.jvm.functions.Function1 remove = (kotlin.jvm.functions.Function1) WerkBridge.pendingCallbacks.remove(Integer.valueOf(this.requestId));
         if (remove != null) {
-            remove.c("{\"ok\":false,\"fehler\":\"Keine Antwort vom Chat-Werk.\"}");
+            remove.invoke("{\"ok\":false,\"fehler\":\"Keine Antwort vom Chat-Werk.\"}");
         }
     }
 }

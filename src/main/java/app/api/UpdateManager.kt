@@ -28,8 +28,10 @@ import org.json.JSONObject
  */
 object UpdateManager {
 
+	@JvmField
 	val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
+	@JvmStatic
 	fun errorResponse(text: String): JSONObject {
 		return JSONObject().put("ok", false).put("fehler", text)
 	}
@@ -38,6 +40,7 @@ object UpdateManager {
 	 * Hands back the open connection only on HTTP 200; redirects are not followed, so a 301 or 302
 	 * also gives null, as does any thrown error.
 	 */
+	@JvmStatic
 	fun openConnection2(url: String): HttpURLConnection? {
 		try {
 			val connection = URL(url).openConnection() as HttpURLConnection
@@ -56,10 +59,11 @@ object UpdateManager {
 		}
 	}
 
+	@JvmStatic
 	fun fetchManifest(): UpdateInfo? {
 		try {
 			// Feste Adresse, nie ein Endpunkt aus dem Manifest selbst
-			val connection = openConnection2("https://app.example/downloads/android/fassung.json")
+			val connection = openConnection2(ApiClient.adresse("https://app.example/downloads/android/fassung.json"))
 
 			if (connection == null) {
 				return null
@@ -92,6 +96,7 @@ object UpdateManager {
 		}
 	}
 
+	@JvmStatic
 	fun installApk(context: Context, file: File) {
 		val installer = context.packageManager.packageInstaller
 		val session = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)

@@ -3,7 +3,7 @@
  * parses a request into a number "n", a command "k" and an argument array "a", and wraps the
  * number in a WebMessageSender that every branch hands its JSON reply string to. Commands prefixed
  * "geraet:" are served on the device through the activity's ComponentContainer, and all others go
- * to AppState.dispatch with the arguments as a JSON array string. The load-complete command also
+ * to WerkBridge.dispatch with the arguments as a JSON array string. The load-complete command also
  * flushes queued messages and reports liveness before its switch case replies. File picking and
  * screen capture park the sender in the container, so the answer can come after the started
  * activity returns, and a newer request cancels the parked one first.
@@ -91,7 +91,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                 JSONObject jSONObject2 = (JSONObject) (jSONObject instanceof Result.Failure ? null : jSONObject);
                 if (jSONObject2 != null) {
                     // A missing "n" gives 0 and a missing "k" gives an empty string; an empty
-                    // command lacks the prefix and is forwarded to AppState.dispatch as "" with
+                    // command lacks the prefix and is forwarded to WerkBridge.dispatch as "" with
                     // the arguments.
                     int optInt = jSONObject2.optInt("n");
                     String command = jSONObject2.optString("k");
@@ -111,7 +111,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                         // Queued strings are posted through the current port and the queue is
                         // cleared afterwards in every case; when the port is null the queued
                         // strings are not posted.
-                        for (String pending : (List<String>) B0.i_2.F(hauptActivity.pendingMessages)) {
+                        for (String pending : (List<String>) kotlin.collections.CollectionsKt.toList(hauptActivity.pendingMessages)) {
                             WebMessagePort webMessagePort3 = hauptActivity.webMessagePort;
                             if (webMessagePort3 != null) {
                                 webMessagePort3.postMessage(new WebMessage(pending));
@@ -120,11 +120,11 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                         hauptActivity.pendingMessages.clear();
                         // The liveness flag is set even when no messenger is present; the message
                         // (what 6, boolean "lebt") is only sent when one exists.
-                        AppState.alive = true;
-                        if (AppState.messenger != null) {
+                        WerkBridge.alive = true;
+                        if (WerkBridge.messenger != null) {
                             Message obtain = Message.obtain(null, 6);
-                            obtain.getData().putBoolean("lebt", AppState.alive);
-                            AppState.send(obtain);
+                            obtain.getData().putBoolean("lebt", WerkBridge.alive);
+                            WerkBridge.dispatch(obtain);
                         }
                     }
                     // Commands starting with "geraet:" are handled on the device, all others are forwarded.
@@ -148,7 +148,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                     // replied at once, so no download starts.
                                     if (!applicationContext.getPackageManager().canRequestPackageInstalls()) {
                                         context1.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + applicationContext.getPackageName())));
-                                        JSONObject a2 = UpdateManager.fehler("Erlaube Momus einmal, Apps zu installieren, dann noch einmal tippen.");
+                                        JSONObject a2 = UpdateManager.errorResponse("Erlaube Momus einmal, Apps zu installieren, dann noch einmal tippen.");
                                         jsonCallback.invoke(a2);
                                         return;
                                     }
@@ -265,7 +265,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                         AnrufDienst anrufDienst2 = AnrufDienst.instance;
                                         if (anrufDienst2 != null) {
                                             anrufDienst2.callState = optJSONObject;
-                                            anrufDienst2.startForegroundCall(AppLog.screenSharing);
+                                            anrufDienst2.startForegroundCall(DeviceSupport.screenSharing);
                                             anrufDienst2.refreshNotification();
                                         } else {
                                             context2.startForegroundService(new Intent(context2, AnrufDienst.class).putExtra("lage", optJSONObject.toString()));
@@ -312,30 +312,30 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                     }
                                     HauptActivity hauptActivity3 = (HauptActivity) componentContainer.activity;
                                     if (optBoolean3) {
-                                        AppLog.startRinging(hauptActivity3);
+                                        DeviceSupport.startRinging(hauptActivity3);
                                         // The incoming-call notification is shown only while the
                                         // activity is not visible; an empty name falls back to the
                                         // app name.
                                         if (!hauptActivity3.visible) {
-                                            HashMap notificationIds = CallNotifications.notificationIds;
+                                            HashMap notificationIds = CallNotifications.notificationTags;
                                             String optString2 = optJSONObject2.optString("name");
-                                            CallNotifications.showIncomingCall(hauptActivity3, optString2.length() == 0 ? "Momus" : optString2, optJSONObject2.optBoolean("video"), null);
+                                            CallNotifications.showCall(hauptActivity3, optString2.length() == 0 ? "Momus" : optString2, optJSONObject2.optBoolean("video"), null);
                                         }
                                     } else {
                                         // Stopping rings clears both static fields after stopping
                                         // and cancelling them, so a later start begins with fresh
                                         // objects, then removes the incoming-call notification.
-                                        Ringtone ringtone = AppLog.ringtone;
+                                        Ringtone ringtone = DeviceSupport.ringtone;
                                         if (ringtone != null) {
                                             ringtone.stop();
                                         }
-                                        AppLog.ringtone = null;
-                                        Vibrator vibrator = AppLog.vibrator;
+                                        DeviceSupport.ringtone = null;
+                                        Vibrator vibrator = DeviceSupport.vibrator;
                                         if (vibrator != null) {
                                             vibrator.cancel();
                                         }
-                                        AppLog.vibrator = null;
-                                        CallNotifications.cancelIncomingCall(hauptActivity3);
+                                        DeviceSupport.vibrator = null;
+                                        CallNotifications.cancelCall(hauptActivity3);
                                     }
                                     webMessageSender.invoke("{\"ok\":true}");
                                     return;
@@ -387,7 +387,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                         optJSONObject3 = new JSONObject();
                                     }
                                     String jSONArray = new JSONArray().put(optJSONObject3.optString("raumId")).put(optJSONObject3.optString("ereignisId")).toString();
-                                    AppState.dispatch("chat:anhang-holen", jSONArray, new PushRequestTask(componentContainer, webMessageSender, optJSONObject3, 1));
+                                    WerkBridge.sendRequest("chat:anhang-holen", jSONArray, new PushRequestTask(componentContainer, webMessageSender, optJSONObject3, 1));
                                     return;
                                 }
                             case -5765603:
@@ -463,7 +463,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                             }
                                         } else {
                                             // Preferred device types, in order of preference.
-                                            Iterator it3 = B0.j.A(new Integer[]{26, 7, 3, 22, 1}).iterator();
+                                            Iterator it3 = kotlin.collections.CollectionsKt.listOf(new Integer[]{26, 7, 3, 22, 1}).iterator();
                                             while (audioDeviceInfo == null && it3.hasNext()) {
                                                 int intValue = ((Number) it3.next()).intValue();
                                                 Iterator<AudioDeviceInfo> it4 = availableCommunicationDevices.iterator();
@@ -506,9 +506,9 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                             }
                                         }
                                     }
-                                    Context appContext = AppState.context;
+                                    Context appContext = WerkBridge.appContext;
                                     String jSONArray2 = optJSONArray.toString();
-                                    AppState.dispatch("werk:einstellung", jSONArray2, webMessageSender);
+                                    WerkBridge.sendRequest("werk:einstellung", jSONArray2, webMessageSender);
                                     return;
                                 }
                             case 1584892423:
@@ -544,7 +544,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                     // After sharing stops, a live call service is put back into
                                     // the foreground without sharing and its notification is
                                     // refreshed.
-                                    AppLog.stopScreenShare();
+                                    DeviceSupport.stopScreenShare();
                                     AnrufDienst anrufDienst7 = AnrufDienst.instance;
                                     if (anrufDienst7 != null) {
                                         anrufDienst7.startForegroundCall(false);
@@ -571,11 +571,11 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                         webMessageSender.invoke(ComponentContainer.error("Unbekannter Auftrag: ".concat(command)));
                         return;
                     }
-                    // Commands without the device prefix go to AppState.dispatch with the argument
+                    // Commands without the device prefix go to WerkBridge.dispatch with the argument
                     // array as a string; the sender receives the answer from there.
-                    Context appContext2 = AppState.context;
+                    Context appContext2 = WerkBridge.appContext;
                     String jSONArray3 = optJSONArray.toString();
-                    AppState.dispatch(command, jSONArray3, webMessageSender);
+                    WerkBridge.sendRequest(command, jSONArray3, webMessageSender);
                 }
             }
         } catch (Throwable thrown) {

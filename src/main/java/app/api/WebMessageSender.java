@@ -10,7 +10,7 @@ import android.webkit.WebMessagePort;
 import com.projectmomus.android.HauptActivity;
 
 /** Schickt das Ergebnis an die Web-Sicht zurueck, markiert mit der Kennung seiner Anfrage. */
-public final class WebMessageSender implements J0.l_2 {
+public final class WebMessageSender implements kotlin.jvm.functions.Function1<Object, Object> {
 
     public final HauptActivity activity;
     public final int requestId;
@@ -22,10 +22,10 @@ public final class WebMessageSender implements J0.l_2 {
 
     /** Schickt das Ergebnis an die Web-Sicht zurueck, markiert mit der Kennung seiner Anfrage. */
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         String e = (String) obj;
         HauptActivity hauptActivity = HauptActivity.instance;
-        K0.g_2.e(e, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         WebMessagePort webMessagePort = this.activity.webMessagePort;
         // With no port set, the reply is dropped and nothing is kept for later.
         if (webMessagePort != null) {
@@ -33,6 +33,6 @@ public final class WebMessageSender implements J0.l_2 {
             // {"ok":true} gives {"n":7,"e":{"ok":true}}.
             webMessagePort.postMessage(new WebMessage("{\"n\":" + this.requestId + ",\"e\":" + e + "}"));
         }
-        return A0.j.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

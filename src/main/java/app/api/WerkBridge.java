@@ -20,7 +20,7 @@ public abstract class WerkBridge {
     /**
      * Keyed by request id; WerkConnection empties it on disconnect after failing every entry.
      */
-    public static final java.util.HashMap<java.lang.Integer, functions.Callback> pendingCallbacks = new java.util.HashMap<>();
+    public static final java.util.HashMap<java.lang.Integer, kotlin.jvm.functions.Function1> pendingCallbacks = new java.util.HashMap<>();
     // Messages waiting until the service is bound.
     public static final java.util.ArrayList<android.os.Message> pendingMessages = new java.util.ArrayList<>();
     public static final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
@@ -29,7 +29,7 @@ public abstract class WerkBridge {
     public static final android.os.Messenger replyMessenger = new android.os.Messenger(new android.os.Handler(android.os.Looper.getMainLooper(), new MessageHandler()));
     public static final app.api.WerkConnection connection = new app.api.WerkConnection();
 
-    public static void sendRequest(java.lang.String action, java.lang.String params, functions.Callback callback) {
+    public static void sendRequest(java.lang.String action, java.lang.String params, kotlin.jvm.functions.Function1 callback) {
         int id = requestCounter.incrementAndGet();
         pendingCallbacks.put(id, callback);
         android.os.Message msg = android.os.Message.obtain(null, 1);

@@ -29,7 +29,7 @@ public final class WerkConnection implements android.content.ServiceConnection {
         // Copies the queue and clears it before resending, because dispatch appends back to this
         // same list when sending fails. Iterating the live list would otherwise see its own
         // re-queued entries.
-        java.lang.Iterable<? extends android.os.Message> toSend = collections.CollectionUtils.copy(pending);
+        java.lang.Iterable<? extends android.os.Message> toSend = kotlin.collections.CollectionsKt.toList(pending);
         pending.clear();
         java.util.Iterator<? extends android.os.Message> it = toSend.iterator();
         while (it.hasNext()) {
@@ -39,14 +39,14 @@ public final class WerkConnection implements android.content.ServiceConnection {
 
     @Override public final void onServiceDisconnected(android.content.ComponentName name) {
         WerkBridge.messenger = null;
-        java.util.HashMap<java.lang.Integer, functions.Callback> callbacks = WerkBridge.pendingCallbacks;
+        java.util.HashMap<java.lang.Integer, kotlin.jvm.functions.Function1> callbacks = WerkBridge.pendingCallbacks;
         // Copy then clear, so each callback completes exactly once and the map is empty before any
         // callback runs.
-        java.lang.Iterable<? extends functions.Callback> toFail = collections.CollectionUtils.copy(callbacks.values());
+        java.lang.Iterable<? extends kotlin.jvm.functions.Function1> toFail = kotlin.collections.CollectionsKt.toList(callbacks.values());
         callbacks.clear();
-        java.util.Iterator<? extends functions.Callback> it = toFail.iterator();
+        java.util.Iterator<? extends kotlin.jvm.functions.Function1> it = toFail.iterator();
         while (it.hasNext()) {
-            it.next().complete("{\"ok\":false,\"fehler\":\"Das Chat-Werk wurde neu gestartet.\"}");
+            it.next().invoke("{\"ok\":false,\"fehler\":\"Das Chat-Werk wurde neu gestartet.\"}");
         }
         chat.ChatSession chat = WerkBridge.chatSession;
         // Only an existing chat session is told; with none, the restart goes unreported there.

@@ -25,28 +25,28 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.projectmomus.android.HauptActivity;
 import com.projectmomus.android.WerkDienst;
 
+import app.api.ApiClient;
 import app.api.JsonCallback;
 import app.api.UpdateInfo;
 import app.api.UpdateManager;
 import app.api.WebMessageSender;
-import app.checks.RuntimeChecks;
-import app.closing.CloseHelper;
-import app.collections.ArrayJoins;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
+import kotlin.collections.ArraysKt;
 import app.completion.TaskCallback;
 import app.concurrent.FutureResult;
 import app.concurrent.ThreadTask;
-import app.functions.ResultCallback;
+import kotlin.jvm.functions.Function1;
 import app.future.AbstractResultFuture;
 import app.inject.InstanceProvider;
 import app.lambdas.Transforms;
-import app.messaging.KeyValueStore;
+import storage.KeyValueStore;
 import app.messaging.TaskResult;
-import app.patterns.IdPattern;
-import app.result.FailedResult;
-import app.result.ResultValues;
-import app.result.UnitValue;
-import app.result.ValuePair;
-import app.support.Failures;
+import kotlin.text.Regex;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import app.support.Priority;
 import app.tasks.ResultSetter;
 
@@ -205,7 +205,7 @@ public final class ActionTask implements Runnable {
                     java.lang.Object result;
                     // Fetches the latest update info on the calling thread; null means it could
                     // not be fetched.
-                    final UpdateInfo info = UpdateManager.fetchLatest();
+                    final UpdateInfo info = UpdateManager.fetchManifest();
                     final JSONObject r = (JSONObject) payload;
                     // The payload object is filled in place and handed on, since put() returns the
                     // same object. With no info it gets ok=false and a message; otherwise it gets
@@ -227,24 +227,24 @@ public final class ActionTask implements Runnable {
                                         : JSONObject.NULL
                         );
 
-                    RuntimeChecks.checkNotNull(result);
+                    Intrinsics.checkNotNull(result);
 
                     ((JsonCallback) target).invoke((JSONObject) result);
                     break;
                 }
                 case 8: {
-                    final UpdateInfo info = UpdateManager.fetchLatest();
+                    final UpdateInfo info = UpdateManager.fetchManifest();
                     final JsonCallback callback = (JsonCallback) target;
                     // Exactly one callback is made per run: an error when the info is missing, up
                     // to date when versionCode is at most 40, and otherwise the result of
                     // download, check and install.
                     if (info == null) {
-                        final JSONObject r = UpdateManager.error("Die Website ist gerade nicht erreichbar.");
-                        RuntimeChecks.checkNotNullExpressionValue(r, "fehler(...)");
+                        final JSONObject r = UpdateManager.errorResponse("Die Website ist gerade nicht erreichbar.");
+                        Intrinsics.checkNotNullExpressionValue(r, "fehler(...)");
                         callback.invoke(r);
                     } else if (info.versionCode <= 40) {
                         final JSONObject r = new JSONObject().put("ok", true).put("aktuell", true);
-                        RuntimeChecks.checkNotNullExpressionValue(r, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(r, "put(...)");
                         callback.invoke(r);
                     } else {
                         final Context ctx = (Context) payload;
@@ -255,9 +255,9 @@ public final class ActionTask implements Runnable {
                         final MessageDigest sha = MessageDigest.getInstance("SHA-256");
                         // A null connection skips the whole check block, leaving geprueft null and
                         // ending in the load-or-check error.
-                        final URLConnection conn = UpdateManager.openConnection(
-                                "https://updates.example/downloads/android/".concat(info.fileName));
-                        final UnitValue unit = UnitValue.INSTANCE;
+                        final URLConnection conn = UpdateManager.openConnection2(ApiClient.adresse(
+                                "https://updates.example/downloads/android/".concat(info.fileName)));
+                        final Unit unit = Unit.INSTANCE;
                         // Stays null unless every check below passes; only then does the labeled
                         // break leave the block with the file kept.
                         File geprueft = null;
@@ -287,31 +287,31 @@ public final class ActionTask implements Runnable {
                                             // On failure the output is closed with the cause
                                             // passed along and the error rethrown, so the stream
                                             // handler below closes the input as well.
-                                            CloseHelper.closeFinally(f, e);
+                                            CloseableKt.closeFinally(f, e);
                                             throw e;
                                         }
-                                        CloseHelper.closeFinally(f, null);
+                                        CloseableKt.closeFinally(f, null);
                                     } catch (Throwable e) {
-                                        CloseHelper.closeFinally(strm, e);
+                                        CloseableKt.closeFinally(strm, e);
                                         throw e;
                                     }
-                                    CloseHelper.closeFinally(strm, null);
+                                    CloseableKt.closeFinally(strm, null);
                                     // The unit value marks a complete download; any throwable is
                                     // wrapped as a FailedResult instead, which skips the checks
                                     // and reaches the delete.
                                     geladen = unit;
                                 } catch (Throwable e) {
-                                    geladen = Failures.create(e);
+                                    geladen = ResultKt.createFailure(e);
                                 }
-                                if (!(geladen instanceof FailedResult)) {
+                                if (!(geladen instanceof Result.Failure)) {
                                     // The digest is taken only after the whole stream was read, so
                                     // it matches the saved file.
                                     final byte[] summe = sha.digest();
-                                    RuntimeChecks.checkNotNullExpressionValue(summe, "digest(...)");
+                                    Intrinsics.checkNotNullExpressionValue(summe, "digest(...)");
                                     // The digest string must equal the sha256 from the update
                                     // info; a mismatch leaves the checks and deletes the file.
-                                    if (RuntimeChecks.areEqual(
-                                            ArrayJoins.joinToString(summe, "", null, null, new Transforms(2), 30),
+                                    if (Intrinsics.areEqual(
+                                            ArraysKt.joinToString(summe, "", "", "", -1, "...", new Transforms(2)),
                                             info.sha256)) {
                                         // Die neue Fassung muß dasselbe Paket sein und dieselben Unterzeichner
                                         // haben wie die laufende.
@@ -321,7 +321,7 @@ public final class ActionTask implements Runnable {
                                         // the check.
                                         final PackageInfo ziel = pm.getPackageArchiveInfo(file.getPath(),
                                                 PackageManager.GET_SIGNING_CERTIFICATES);
-                                        if (ziel != null && RuntimeChecks.areEqual(ziel.packageName, ctx.getPackageName())) {
+                                        if (ziel != null && Intrinsics.areEqual(ziel.packageName, ctx.getPackageName())) {
                                             final SigningInfo zeichen = ziel.signingInfo;
                                             if (zeichen != null) {
                                                 final Signature[] neu = zeichen.getApkContentsSigners();
@@ -333,9 +333,9 @@ public final class ActionTask implements Runnable {
                                                     for (Signature u : neu) {
                                                         final byte[] abdruck = MessageDigest.getInstance("SHA-256")
                                                                 .digest(u.toByteArray());
-                                                        RuntimeChecks.checkNotNullExpressionValue(abdruck, "digest(...)");
-                                                        neueUrkunden.add(ArrayJoins.joinToString(abdruck, "", null, null,
-                                                                new Transforms(2), 30));
+                                                        Intrinsics.checkNotNullExpressionValue(abdruck, "digest(...)");
+                                                        neueUrkunden.add(ArraysKt.joinToString(abdruck, "", "", "", -1, "...",
+                                                                new Transforms(2)));
                                                     }
                                                     // The installed app's signers go through the same
                                                     // conversion, so both lists can be compared
@@ -349,9 +349,9 @@ public final class ActionTask implements Runnable {
                                                             for (Signature u : alt) {
                                                                 final byte[] abdruck = MessageDigest.getInstance("SHA-256")
                                                                         .digest(u.toByteArray());
-                                                                RuntimeChecks.checkNotNullExpressionValue(abdruck, "digest(...)");
-                                                                alteUrkunden.add(ArrayJoins.joinToString(abdruck, "", null, null,
-                                                                        new Transforms(2), 30));
+                                                                Intrinsics.checkNotNullExpressionValue(abdruck, "digest(...)");
+                                                                alteUrkunden.add(ArraysKt.joinToString(abdruck, "", "", "", -1, "...",
+                                                                        new Transforms(2)));
                                                             }
                                                             // List equality depends on order and count, so both
                                                             // sets of signers must match one for one, and one of
@@ -377,38 +377,38 @@ public final class ActionTask implements Runnable {
                         // Null here means the download, the hash, the package name or the signers
                         // failed.
                         if (geprueft == null) {
-                            final JSONObject r = UpdateManager.error("Die neue Fassung ließ sich nicht laden oder prüfen.");
-                            RuntimeChecks.checkNotNullExpressionValue(r, "fehler(...)");
+                            final JSONObject r = UpdateManager.errorResponse("Die neue Fassung ließ sich nicht laden oder prüfen.");
+                            Intrinsics.checkNotNullExpressionValue(r, "fehler(...)");
                             callback.invoke(r);
                         } else {
                             Object s;
                             try {
                                 // A throw from install becomes a FailedResult, so it is reported
                                 // through the callback instead of escaping run().
-                                UpdateManager.install(
+                                UpdateManager.installApk(
                                         ctx,
                                         geprueft
                                 );
                                 s = unit;
                             } catch (Throwable e) {
-                                s = Failures.create(e);
+                                s = ResultKt.createFailure(e);
                             }
-                            if (!(s instanceof FailedResult)) {
+                            if (!(s instanceof Result.Failure)) {
                                 final JSONObject r = new JSONObject().put("ok", true);
-                                RuntimeChecks.checkNotNullExpressionValue(r, "put(...)");
+                                Intrinsics.checkNotNullExpressionValue(r, "put(...)");
                                 callback.invoke(r);
                             }
 
                             // After a failed install the callback gets the exception's message, or
                             // a fixed text when the message is null.
-                            final java.lang.Throwable er = ResultValues.exceptionOrNull(s);
+                            final java.lang.Throwable er = s instanceof Result.Failure ? ((Result.Failure) s).exception : null;
                             if (er != null) {
                                 final String t = er.getMessage();
                                 JSONObject e =
-                                        UpdateManager.error(t == null
+                                        UpdateManager.errorResponse(t == null
                                                 ? "Android hat nicht installiert."
                                                 : t);
-                                RuntimeChecks.checkNotNullExpressionValue(e, "fehler(...)");
+                                Intrinsics.checkNotNullExpressionValue(e, "fehler(...)");
                                 callback.invoke(e);
                             }
                         }
@@ -428,34 +428,34 @@ public final class ActionTask implements Runnable {
                     activity.getClass();
                     final PermissionRequest anfrage = (PermissionRequest) payload;
                     final String urprung = anfrage.getOrigin().toString();
-                    RuntimeChecks.checkNotNullExpressionValue(urprung, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(urprung, "toString(...)");
                     //  Schrägstriche am Ende zählen nicht zum Ursprung.
                     int ende = urprung.length();
                     while (ende > 0 && urprung.charAt(ende - 1) == '/')
                         ende--;
                     final CharSequence quelle = urprung.subSequence(0, ende);
                     // Any other origin, including another scheme or port, is denied at once.
-                    if (!RuntimeChecks.areEqual(quelle.toString(), "https://app.example"))
+                    if (!Intrinsics.areEqual(quelle.toString(), "https://app.momus.localhost"))
                         anfrage.deny();
                     else {
                         final String[] geber = anfrage.getResources();
-                        RuntimeChecks.checkNotNullExpressionValue(geber, "getResources(...)");
+                        Intrinsics.checkNotNullExpressionValue(geber, "getResources(...)");
                         //  Nur Mikrofon und Kamera werden überhaupt erwogen.
                         final ArrayList<String> gewollt = new ArrayList<>();
                         for (String g : geber)
-                            if (RuntimeChecks.areEqual(g, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-                                    || RuntimeChecks.areEqual(g, PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                            if (Intrinsics.areEqual(g, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                                    || Intrinsics.areEqual(g, PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                                 gewollt.add(g);
                         if (gewollt.isEmpty())
                             anfrage.deny();
                         else {
                             final ArrayList<String> rechte = new ArrayList<>(gewollt.size());
                             for (String g : gewollt) {
-                                RuntimeChecks.checkNotNull(g);
+                                Intrinsics.checkNotNull(g);
                                 // Each wanted resource maps to its Android permission; anything
                                 // not audio capture must be video capture, because the filter
                                 // above let only those two through.
-                                rechte.add(RuntimeChecks.areEqual(g, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                                rechte.add(Intrinsics.areEqual(g, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                                         ? "android.permission.RECORD_AUDIO" : "android.permission.CAMERA");
                             }
                             final ArrayList<String> bedarf = new ArrayList<>();
@@ -473,11 +473,11 @@ public final class ActionTask implements Runnable {
                             else {
                                 //  Noch nicht erlaubt? Dann fragen!
                                 //  Eine noch offene frühere Anfrage wird abgelehnt.
-                                final ValuePair offen = activity.pendingPermission;
+                                final Pair offen = activity.pendingPermission;
                                 // The activity keeps one open request, so the earlier one is
                                 // denied before it is replaced and is never left unanswered.
                                 if (offen != null) {
-                                    final PermissionRequest alt = (PermissionRequest) offen.first;
+                                    final PermissionRequest alt = (PermissionRequest) offen.getFirst();
                                     if (alt != null)
                                         alt.deny();
                                 }
@@ -485,7 +485,7 @@ public final class ActionTask implements Runnable {
                                 // The web resource names, not the Android permissions, are saved
                                 // with the request so it can be granted with them once the
                                 // permission result arrives for request code 41.
-                                activity.pendingPermission = new ValuePair(anfrage, gewollt);
+                                activity.pendingPermission = new Pair(anfrage, gewollt);
                                 activity.requestPermissions(
                                         bedarf.toArray(new String[0]),
                                         41);
@@ -516,8 +516,8 @@ public final class ActionTask implements Runnable {
                 }
                 // Any kind not handled above passes the payload to the target as a ResultCallback.
                 default: {
-                    IdPattern pattern = WerkDienst.ID_PATTERN;
-                    ((ResultCallback) target).invoke(payload);
+                    Regex pattern = WerkDienst.ID_PATTERN;
+                    ((Function1) target).invoke(payload);
                 }
             }
         } catch (Throwable thrown) {

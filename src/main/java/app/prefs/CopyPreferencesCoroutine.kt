@@ -2,6 +2,8 @@
  * Copies the preferences into a new unfrozen MutablePreferences, lets a suspend lambda edit that
  * copy, and returns it, leaving the original untouched.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.prefs
 
 import androidx.datastore.preferences.core.MutablePreferences

@@ -2,6 +2,8 @@
  * Runs a suspend lambda that edits the preferences, casts its result to MutablePreferences, and
  * freezes it before returning it.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.prefs
 
 import androidx.datastore.preferences.core.MutablePreferences

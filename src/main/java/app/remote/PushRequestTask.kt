@@ -14,12 +14,13 @@ import androidx.datastore.preferences.core.Preferences
 import app.api.DeviceSupport
 import app.api.DownloadSaver
 import app.api.MediaFiles
-import app.api.PendingRequest
+import app.api.RequestTimeoutTask
+import app.api.UpdateManager
 import app.api.ReplyCallback
 import app.api.ResponseDeliveryTask
 import app.api.WebMessageSender
 import app.component.ComponentContainer
-import app.crash.CrashReporter
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import app.io.FileIo
 import com.projectmomus.android.HauptActivity
 import com.projectmomus.android.WerkDienst
@@ -100,7 +101,7 @@ class PushRequestTask : (Any?) -> Any? {
                         // rather than edited in place.
                         val state = HashSet<String>(updatedState)
                         state.remove(oldest)
-                        prefs[CrashReporter.keyOf(name)] = state
+                        prefs[stringSetPreferencesKey(name)] = state
                         version = updatedVersion - 1L
                         prefs[countKey] = version
                     }
@@ -136,8 +137,8 @@ class PushRequestTask : (Any?) -> Any? {
                 val sender = input as WebMessageSender
                 // A file path in the media directory is built only for a successful response whose
                 // name passes isSafeName.
-                if (json != null && json.optBoolean("ok") && MediaFiles.isSafeName(name)) {
-                    val datei = File(MediaFiles.directory(bridge.activity as HauptActivity), name)
+                if (json != null && json.optBoolean("ok") && MediaFiles.isValidName(name)) {
+                    val datei = File(MediaFiles.storageDir(bridge.activity as HauptActivity), name)
                     val meldung = target as JSONObject
                     val typ = meldung.optString("typ")
                     val typConst = if (typ.isEmpty()) MediaFiles.mimeType(datei) else typ
@@ -164,7 +165,7 @@ class PushRequestTask : (Any?) -> Any? {
                     // Sends the parsed response JSON back as it is, or a German error message when
                     // parsing failed.
                     val meldungText = json?.toString()
-                        ?: ComponentContainer.errorMessage("Die Datei lie\u00df sich nicht laden.")
+                        ?: ComponentContainer.error("Die Datei lie\u00df sich nicht laden.")
                     sender.invoke(meldungText)
                 }
             }
@@ -176,8 +177,8 @@ class PushRequestTask : (Any?) -> Any? {
                 dienst.mainHandler.post(
                     ResponseDeliveryTask(
                         dienst,
-                        input as PendingRequest,
-                        target as (String) -> Unit,
+                        input as RequestTimeoutTask,
+                        target as (Any?) -> Unit,
                         text
                     )
                 )
@@ -192,7 +193,7 @@ class PushRequestTask : (Any?) -> Any? {
                 // "oeffentlich" with colons.
                 if (ok) {
                     if (kennung.length != 0) {
-                        callback.reply(
+                        callback.invoke(
                             JSONObject().put("ok", true).put("kennung", kennung)
                                 .put("frist", payload.optLong("frist", 300000L))
                                 .put("qr", "MOMUS1:" + kennung + ":" + (target as JSONObject).optString("oeffentlich"))
@@ -204,7 +205,7 @@ class PushRequestTask : (Any?) -> Any? {
                 val fehlerTyp = payload.optString("fehler", "Gerade nicht m\u00f6glich.")
                 // Every failure replies through errorResponse with the response's "fehler" text or
                 // the default text.
-                callback.reply((input as WerkDienst).errorResponse(fehlerTyp))
+                callback.invoke(UpdateManager.errorResponse(fehlerTyp))
             }
             else -> {
                 // A result that is not a JSONObject counts as a failure and is only logged.

@@ -1,0 +1,46 @@
+/*
+ * A future that is completed once: value moves from null to the result (NULL for a null result,
+ * a Failure for an exception) by compare-and-set, and complete wakes those waiting in get.
+ */
+package app.future;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+public abstract class AbstractResultFuture {
+    public static final Object NULL = new Object();
+    public static final AtomicHelper ATOMIC_HELPER = new AtomicHelper();
+    public volatile Object value;
+
+    public static final class Failure {
+        public final Throwable exception;
+
+        public Failure(Throwable exception) {
+            this.exception = exception;
+        }
+    }
+
+    public static final class AtomicHelper {
+        private static final AtomicReferenceFieldUpdater<AbstractResultFuture, Object> VALUE =
+                AtomicReferenceFieldUpdater.newUpdater(AbstractResultFuture.class, Object.class, "value");
+
+        public boolean casValue(AbstractResultFuture future, Object expect, Object update) {
+            return VALUE.compareAndSet(future, expect, update);
+        }
+    }
+
+    public static void complete(AbstractResultFuture future) {
+        synchronized (future) {
+            future.notifyAll();
+        }
+    }
+
+    public final Object get() throws InterruptedException, ExecutionException {
+        synchronized (this) {
+            while (value == null) wait();
+        }
+        Object v = value;
+        if (v instanceof Failure) throw new ExecutionException(((Failure) v).exception);
+        return v == NULL ? null : v;
+    }
+}
