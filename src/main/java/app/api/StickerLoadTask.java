@@ -30,7 +30,7 @@ public final class StickerLoadTask implements functions.BackgroundCall {
     @Override
     public Object call() {
         try {
-            String name = "sticker-" + id + "-" + groesse + ".webp";
+            String name = "sticker-" + id + "-" + groesse + ".png";
             File datei = new File(MediaFiles.mediaDir(service), name);
             if (!datei.isFile()) {
                 HttpURLConnection c = (HttpURLConnection) new URL(ApiClient.adresse("https://api.app.example")

@@ -1,0 +1,254 @@
+/*
+ * Stand-in for the device and its user, under Robolectric (the host here): starts the backend
+ * stand-in and points the app's addresses at it, creates WerkDienst and makes it the service that
+ * HauptActivity binds, launches HauptActivity and completes both page loads. Then it plays the two
+ * pages and the user, one line at a time (see zeile), and reports what the pages receive and what
+ * the app did outside itself. It holds no logic of the app's jobs.
+ */
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
+import android.webkit.WebView;
+
+
+import backend.Backend;
+
+import com.projectmomus.android.AnrufDienst;
+import com.projectmomus.android.HauptActivity;
+import com.projectmomus.android.WerkDienst;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+public final class Geraet {
+    public final Backend backend;
+    public final Application app;
+    public final WerkDienst dienst;
+    public final ActivityController<HauptActivity> steuerung;
+    public final HauptActivity activity;
+    /** Das Ende des Nachrichtenkanals, das die UI-Seite hält. */
+    public final RoboWebMessagePort seite;
+    /** Alles Berichtete, in Reihenfolge. */
+    public final List<String> ausgabe = new ArrayList<>();
+    private final Consumer<String> drucker;
+    private String letztesSkript;
+    private final Map<String, String> meldungen = new HashMap<>();
+    private String zwischenablage;
+    private ServiceController<AnrufDienst> anruf;
+
+    private Geraet(File updates, Consumer<String> drucker) throws Exception {
+        this.drucker = drucker;
+        backend = Backend.start(0, updates);
+        System.setProperty("momus.server", backend.adresse());
+        app = RuntimeEnvironment.getApplication();
+        dienst = Robolectric.buildService(WerkDienst.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WerkDienst.class), dienst.onBind(new Intent()));
+        steuerung = Robolectric.buildActivity(HauptActivity.class).setup();
+        activity = steuerung.get();
+        // Robolectric führt das Binden auch als Start; gestartet hat die App da nichts.
+        while (shadowOf(app).getNextStartedService() != null) ;
+        WebView ui = activity.webView;
+        ui.getWebViewClient().onPageFinished(ui, "https://app.momus.localhost/");
+        List<RoboWebMessagePort[]> kanaele = shadowOf(ui).getCreatedPorts();
+        seite = kanaele.get(kanaele.size() - 1)[1];
+        seite.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
+            @Override
+            public void onMessage(WebMessagePort port, WebMessage nachricht) {
+                melde("ui< " + nachricht.getData());
+            }
+        });
+        seiteGeladen();
+        laufen();
+        aussen();
+    }
+
+    /** Startet alles; updates ist der Ordner mit dem Update für das Backend, oder null. */
+    public static Geraet starten(File updates, Consumer<String> drucker) throws Exception {
+        return new Geraet(updates, drucker);
+    }
+
+    /** Die Werkseite ist (wieder) geladen. */
+    public void seiteGeladen() {
+        WebView werk = dienst.webView;
+        werk.getWebViewClient().onPageFinished(werk, "https://werk.momus.localhost/");
+        laufen();
+    }
+
+    public void stop() {
+        backend.stop();
+        System.clearProperty("momus.server");
+    }
+
+    private void melde(String zeile) {
+        ausgabe.add(zeile);
+        drucker.accept(zeile);
+    }
+
+    /** Eine Zeile der Eingabe, dann was die App außer sich tat. */
+    public void zeile(String zeile) throws Exception {
+        String[] teile = zeile.trim().split(" ", 2);
+        String rest = teile.length > 1 ? teile[1].trim() : "";
+        switch (teile[0]) {
+            case "ui":
+                seite.postMessage(new WebMessage(rest));
+                break;
+            case "werk": {
+                String[] w = rest.split(" ", 3);
+                WerkDienst.Bruecke bruecke = (WerkDienst.Bruecke) shadowOf(dienst.webView).getJavascriptInterface("MomusWerk");
+                if (w[0].equals("antwort")) bruecke.antwort(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "{}");
+                else bruecke.melden(w[1], w.length > 2 ? w[2] : "{}");
+                break;
+            }
+            case "waehle": {
+                if (rest.isEmpty()) {
+                    shadowOf(activity).callOnActivityResult(31, Activity.RESULT_CANCELED, null);
+                    break;
+                }
+                String[] dateien = rest.split("\\s+");
+                Intent ergebnis = new Intent();
+                ClipData clip = null;
+                for (String d : dateien) {
+                    Uri uri = Uri.fromFile(new File(d).getAbsoluteFile());
+                    if (clip == null) clip = ClipData.newRawUri("", uri);
+                    else clip.addItem(new ClipData.Item(uri));
+                }
+                ergebnis.setClipData(clip);
+                shadowOf(activity).callOnActivityResult(31, Activity.RESULT_OK, ergebnis);
+                break;
+            }
+            case "teile":
+                shadowOf(activity).callOnActivityResult(32, rest.equals("ja") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+                break;
+            case "rechte": {
+                ShadowActivity.PermissionsRequest frage = shadowOf(activity).getLastRequestedPermission();
+                if (frage == null) break;
+                int[] antworten = new int[frage.requestedPermissions.length];
+                for (int i = 0; i < antworten.length; i++) {
+                    antworten[i] = rest.equals("ja") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    if (rest.equals("ja")) shadowOf(app).grantPermissions(frage.requestedPermissions[i]);
+                }
+                activity.onRequestPermissionsResult(frage.requestCode, frage.requestedPermissions, antworten);
+                break;
+            }
+            case "warte":
+                warte(Long.parseLong(rest));
+                break;
+            default:
+                melde("? " + zeile);
+        }
+        laufen();
+        aussen();
+    }
+
+    /** Lässt ms lang die Hintergrundarbeit laufen, und die Uhr des Hauptfadens mit. */
+    public void warte(long ms) throws InterruptedException {
+        long ende = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < ende) {
+            laufen();
+            Thread.sleep(5);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        }
+        laufen();
+        aussen();
+    }
+
+    /** Rückt die Uhr des Hauptfadens vor, ohne zu warten (Fristen). */
+    public void spring(long ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        laufen();
+        aussen();
+    }
+
+    /** Führt die fälligen Aufgaben des Hauptfadens einzeln aus und meldet jedes Skript der Werkseite. */
+    public void laufen() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
+            pruefeSkript();
+            if (looper.isIdle()) break;
+            looper.runOneTask();
+        } while (true);
+    }
+
+    private void pruefeSkript() {
+        WebView werk = dienst.webView;
+        String skript = werk == null ? null : shadowOf(werk).getLastEvaluatedJavascript();
+        if (skript != null && skript != letztesSkript) {
+            letztesSkript = skript;
+            melde("werk< " + skript);
+        }
+    }
+
+    /** Was die App außer sich tat: gestartete Activities und Dienste, Meldungen, Zwischenablage. */
+    public void aussen() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            melde("activity " + i.getAction() + (i.getData() != null ? " " + i.getData() : "")
+                    + (i.getComponent() != null ? " " + i.getComponent().getShortClassName() : "") + extras(i));
+        }
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            melde("dienst+ " + i.getComponent().getShortClassName() + extras(i));
+            if (i.getComponent().getClassName().equals(AnrufDienst.class.getName())) {
+                if (anruf == null) anruf = Robolectric.buildService(AnrufDienst.class, i).create();
+                anruf.withIntent(i).startCommand(0, 1);
+            } else if (i.getComponent().getClassName().equals(WerkDienst.class.getName())) {
+                dienst.onStartCommand(i, 0, 1);
+            }
+        }
+        while ((i = shadowOf(app).getNextStoppedService()) != null) {
+            melde("dienst- " + i.getComponent().getShortClassName());
+            if (anruf != null && i.getComponent().getClassName().equals(AnrufDienst.class.getName())) {
+                anruf.destroy();
+                anruf = null;
+            }
+        }
+        Map<String, String> jetzt = new HashMap<>();
+        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification m = n.getNotification();
+            String schluessel = n.getTag() + "/" + n.getId();
+            String text = m.getChannelId() + " " + m.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + m.extras.getCharSequence(Notification.EXTRA_TEXT);
+            jetzt.put(schluessel, text);
+            if (!text.equals(meldungen.get(schluessel))) melde("meldung+ " + schluessel + " " + text);
+        }
+        for (String alt : meldungen.keySet()) if (!jetzt.containsKey(alt)) melde("meldung- " + alt);
+        meldungen.clear();
+        meldungen.putAll(jetzt);
+        ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
+        String text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+        if (text != null && !text.equals(zwischenablage)) melde("zwischenablage " + text);
+        zwischenablage = text;
+    }
+
+    private static String extras(Intent i) {
+        return i.getExtras() == null ? "" : " " + i.getExtras();
+    }
+}
