@@ -122,7 +122,6 @@ public final class Backend {
             }
         } catch (Fehler f) {
             JSONObject fehler = new JSONObject().put("ok", false).put("fehler", f.getMessage());
-            if (f.status == 404 && ex.getRequestURI().getPath().startsWith("/api/koppeln/")) fehler.put("status", "weg");
             sende(ex, f.status, "application/json", fehler.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             sende(ex, 400, "application/json", new JSONObject().put("ok", false).put("fehler", "Ungültige Anfrage.").toString().getBytes(StandardCharsets.UTF_8));
@@ -306,10 +305,10 @@ public final class Backend {
                 while (!k.has("paket") && System.currentTimeMillis() < ende && kopplungen.containsKey(m.group(1))) {
                     wait(Math.max(1, ende - System.currentTimeMillis()));
                 }
-                if (!k.has("paket")) return new JSONObject().put("status", "wartet");
+                if (!k.has("paket")) return new JSONObject();
                 kopplungen.remove(m.group(1));
                 String merkmal = neueSitzung(k.getString("email"), k.optString("geraet"));
-                return new JSONObject().put("status", "freigegeben").put("paket", k.getString("paket")).put("merkmal", merkmal);
+                return new JSONObject().put("paket", k.getString("paket")).put("merkmal", merkmal);
             }
         }
     }

@@ -59,9 +59,14 @@ public final class PairingPollCallback implements Function1<Object, Unit> {
                 case 1: {
                     JSONObject lage = (JSONObject) result;
                     if (earlier == null) {
+                        // "status" trägt hier den HTTP-Code; die Seite bekommt weg, wartet oder fertig.
                         String paket = lage.optString("paket");
-                        if (!lage.optBoolean("ok") || !"freigegeben".equals(lage.optString("status")) || paket.isEmpty()) {
-                            reply.invoke(lage);
+                        if (!lage.optBoolean("ok")) {
+                            reply.invoke(lage.optInt("status") == 404 ? new JSONObject().put("ok", false).put("status", "weg") : lage);
+                            break;
+                        }
+                        if (paket.isEmpty()) {
+                            reply.invoke(new JSONObject().put("ok", true).put("status", "wartet"));
                             break;
                         }
                         s.sendRequest("koppelnAnnehmen", new JSONArray().put(paket), new PairingPollCallback(1, text, reply, s, lage));
