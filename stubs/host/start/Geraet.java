@@ -18,9 +18,11 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.WindowInsets;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 import android.webkit.WebView;
@@ -59,6 +61,8 @@ public final class Geraet {
     public final RoboWebMessagePort seite;
     /** Alles Berichtete, in Reihenfolge. */
     public final List<String> ausgabe = new ArrayList<>();
+    /** Die gestarteten Activities, in Reihenfolge. */
+    public final List<Intent> activities = new ArrayList<>();
     private final Consumer<String> drucker;
     private String letztesSkript;
     private final Map<String, String> meldungen = new HashMap<>();
@@ -74,6 +78,10 @@ public final class Geraet {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WerkDienst.class), dienst.onBind(new Intent()));
         steuerung = Robolectric.buildActivity(HauptActivity.class).setup();
         activity = steuerung.get();
+        // Das Gerät meldet seine Leisten: 24 dp oben, 48 dp unten.
+        float dichte = activity.getResources().getDisplayMetrics().density;
+        activity.wurzel.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, Math.round(24 * dichte), 0, Math.round(48 * dichte))).build());
         // Robolectric führt das Binden auch als Start; gestartet hat die App da nichts.
         while (shadowOf(app).getNextStartedService() != null) ;
         WebView ui = activity.webView;
@@ -149,6 +157,7 @@ public final class Geraet {
                 shadowOf(activity).callOnActivityResult(32, rest.equals("ja") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
                 break;
             case "rechte": {
+                // Antwortet auf die zuletzt gestellte Frage, wie der Dialog des Systems.
                 ShadowActivity.PermissionsRequest frage = shadowOf(activity).getLastRequestedPermission();
                 if (frage == null) break;
                 int[] antworten = new int[frage.requestedPermissions.length];
@@ -156,7 +165,9 @@ public final class Geraet {
                     antworten[i] = rest.equals("ja") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                     if (rest.equals("ja")) shadowOf(app).grantPermissions(frage.requestedPermissions[i]);
                 }
-                activity.onRequestPermissionsResult(frage.requestCode, frage.requestedPermissions, antworten);
+                Intent daten = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", frage.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", antworten);
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", frage.requestCode, Activity.RESULT_OK, daten);
                 break;
             }
             case "warte":
@@ -211,6 +222,7 @@ public final class Geraet {
     public void aussen() {
         Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            activities.add(i);
             melde("activity " + i.getAction() + (i.getData() != null ? " " + i.getData() : "")
                     + (i.getComponent() != null ? " " + i.getComponent().getShortClassName() : "") + extras(i));
         }

@@ -222,14 +222,14 @@ public final class HauptActivity extends Activity {
         try {
             JSONArray dateien = new JSONArray();
             for (Uri uri : uris) {
-                String typ = getContentResolver().getType(uri);
-                if (typ == null) typ = "application/octet-stream";
-                String anzeige = "Datei";
+                String anzeige = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "Datei";
                 try (Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                     if (c != null && c.moveToFirst() && c.getString(0) != null) anzeige = c.getString(0);
                 } catch (Exception e) {
-                    // ohne Anzeigenamen bleibt "Datei"
+                    // ohne Anzeigenamen bleibt der letzte Teil der Adresse
                 }
+                String typ = getContentResolver().getType(uri);
+                if (typ == null) typ = MediaFiles.mimeType(new File(anzeige));
                 boolean bild = typ.startsWith("image/") && !typ.equals("image/gif");
                 String name = UUID.randomUUID() + (bild ? ".jpg" : "");
                 File ziel = new File(MediaFiles.storageDir(this), name);
