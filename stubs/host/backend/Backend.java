@@ -325,12 +325,8 @@ public final class Backend {
         }
         File apk = new File(updates, p.getProperty("datei"));
         if (datei.equals("fassung.json") && apk.isFile()) {
-            String sha;
-            try {
-                sha = hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath())));
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
+            // Ein im Manifest ausdrücklich genannter Wert gilt, sonst der des APK.
+            String sha = p.getProperty("sha256", hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()))));
             JSONObject manifest = new JSONObject().put("fassung", Integer.parseInt(p.getProperty("fassung")))
                     .put("name", p.getProperty("name", "")).put("datei", apk.getName()).put("sha256", sha)
                     .put("zertifikat", p.getProperty("zertifikat", ""));
