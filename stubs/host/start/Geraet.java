@@ -71,6 +71,7 @@ public final class Geraet {
 
     private Geraet(File updates, Consumer<String> drucker) throws Exception {
         this.drucker = drucker;
+        frischerProzess();
         backend = Backend.start(0, updates);
         System.setProperty("momus.server", backend.adresse());
         app = RuntimeEnvironment.getApplication();
@@ -97,6 +98,25 @@ public final class Geraet {
         seiteGeladen();
         laufen();
         aussen();
+    }
+
+    /** Ein neuer Prozess der App beginnt ohne den Zustand eines früheren Laufs im selben Host. */
+    private static void frischerProzess() {
+        app.api.Localizer.language = null;
+        app.api.WerkBridge.messenger = null;
+        app.api.WerkBridge.alive = false;
+        app.api.WerkBridge.visible = false;
+        app.api.WerkBridge.chatSession = null;
+        app.api.WerkBridge.pendingCallbacks.clear();
+        app.api.WerkBridge.pendingMessages.clear();
+        app.api.CallNotifications.notificationTags.clear();
+        app.api.DeviceSupport.stopScreenShare();
+        app.api.DeviceSupport.frameNumber = 0;
+        app.api.DeviceSupport.ringtone = null;
+        app.api.DeviceSupport.vibrator = null;
+        AnrufDienst.running = false;
+        AnrufDienst.instance = null;
+        HauptActivity.instance = null;
     }
 
     /** Startet alles; updates ist der Ordner mit dem Update für das Backend, oder null. */
