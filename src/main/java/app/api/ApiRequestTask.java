@@ -1,5 +1,5 @@
 /*
- * Sends one fixed POST through ClientApi on whatever thread runs it, and the result is not used.
+ * Sends one fixed POST through ApiClient on whatever thread runs it, and the result is not used.
  * Kinds 0 and 1 post to "/api/logout" with no JSON body. Any other kind posts an empty JSON object
  * to "/api/konto/tresor-erneuert", and the stored string always goes in as the fourth argument.
  */

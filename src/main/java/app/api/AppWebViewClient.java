@@ -212,7 +212,7 @@ public final class AppWebViewClient extends WebViewClient {
                                 path = "/";
                             }
                             // The /medien/ and /ablage/ prefixes select the media or storage
-                            // directory; serveFile gets that directory, the path after O0.e_2.K
+                            // directory; serveFile gets that directory, the path after substringAfter
                             // and the original request.
                             if (path.startsWith("/medien/")) {
                                 HauptActivity activity = (HauptActivity) this.context;
@@ -224,7 +224,7 @@ public final class AppWebViewClient extends WebViewClient {
                                         MediaFiles.storageDir(activity), kotlin.text.StringsKt.substringAfter(path, "/ablage/", path), anfrage);
                             } else if (path.equals("/bildschirm/bild")) {
                                 // nach is the last frame number the page already has; when it is
-                                // missing or O0.l_2.A yields null, since is 0 and any captured
+                                // missing or toIntOrNull yields null, since is 0 and any captured
                                 // frame counts as newer.
                                 String after = url.getQueryParameter("nach");
                                 int since;
@@ -331,7 +331,7 @@ public final class AppWebViewClient extends WebViewClient {
 
     /**
      * Returning false lets the WebView navigate and true cancels the navigation. The UI page keeps
-     * navigations to its own host and hands every other URL to Device.openLink, while the engine
+     * navigations to its own host and hands every other URL to ComponentContainer.openLink, while the engine
      * page cancels every navigation.
      */
     @Override

@@ -1,6 +1,6 @@
 /*
  * Turns the outcome of saving a download into a reply for the web page, sent through callback.
- * When A0.f_2.a finds an exception in result, an error response goes out. A result that is not an
+ * When result carries an exception (a kotlin.Result.Failure), an error response goes out. A result that is not a
  * kotlin.Result.Failure is treated as the saved file's Uri. With nurSpeichern set, success is reported at once;
  * otherwise an ACTION_VIEW intent is started from the HauptActivity in context.activity.
  */

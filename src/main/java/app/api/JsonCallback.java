@@ -1,6 +1,6 @@
 /*
  * Takes a JSONObject and posts a JsonPostRunnable to the Handler in context.publishers, so
- * sender.c runs on that handler's thread rather than the caller's.
+ * sender.invoke runs on that handler's thread rather than the caller's.
  */
 package app.api;
 

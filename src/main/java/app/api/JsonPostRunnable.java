@@ -1,5 +1,5 @@
 /*
- * Serializes json with toString and passes the text to sender.c, which adds the request number and
+ * Serializes json with toString and passes the text to sender.invoke, which adds the request number and
  * posts it; JsonCallback runs it through a Handler.
  */
 package app.api;

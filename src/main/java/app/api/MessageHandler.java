@@ -1,5 +1,5 @@
 /*
- * Handles messages addressed to WerkClient: what 2 answers a waiting request, and what 3 passes an
+ * Handles messages addressed to WerkBridge: what 2 answers a waiting request, and what 3 passes an
  * event to the current chat session. Both read their text through DeviceSupport.readString and the
  * static state in WerkBridge.
  */

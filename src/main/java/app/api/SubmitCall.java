@@ -44,7 +44,7 @@ public final class SubmitCall implements functions.BackgroundCall {
                         if (image != null) {
                             String storedName = image.optString("ablage");
                             logging.Logger mediaLogger = MediaFiles.Companion;
-                            // An image is skipped silently when its name fails isSafeName or does
+                            // An image is skipped silently when its name fails isValidName or does
                             // not name an existing regular file. The report then simply has fewer
                             // images.
                             if (MediaFiles.isValidName(storedName)) {

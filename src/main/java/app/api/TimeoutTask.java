@@ -1,5 +1,5 @@
 /*
- * Answers a pending WerkClient request with a no-reply failure if it is still waiting; a request
+ * Answers a pending WerkBridge request with a no-reply failure if it is still waiting; a request
  * already answered is left alone.
  */
 package app.api;

@@ -136,7 +136,7 @@ class PushRequestTask : (Any?) -> Any? {
                 val bridge = secondary as ComponentContainer
                 val sender = input as WebMessageSender
                 // A file path in the media directory is built only for a successful response whose
-                // name passes isSafeName.
+                // name passes isValidName.
                 if (json != null && json.optBoolean("ok") && MediaFiles.isValidName(name)) {
                     val datei = File(MediaFiles.storageDir(bridge.activity as HauptActivity), name)
                     val meldung = target as JSONObject
