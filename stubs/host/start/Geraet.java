@@ -28,6 +28,11 @@ import android.webkit.WebMessagePort;
 import android.webkit.WebView;
 
 
+import app.api.CallNotifications;
+import app.api.DeviceSupport;
+import app.api.Localizer;
+import app.api.WerkBridge;
+
 import backend.Backend;
 
 import com.projectmomus.android.AnrufDienst;
@@ -102,18 +107,18 @@ public final class Geraet {
 
     /** Ein neuer Prozess der App beginnt ohne den Zustand eines früheren Laufs im selben Host. */
     private static void frischerProzess() {
-        app.api.Localizer.language = null;
-        app.api.WerkBridge.messenger = null;
-        app.api.WerkBridge.alive = false;
-        app.api.WerkBridge.visible = false;
-        app.api.WerkBridge.chatSession = null;
-        app.api.WerkBridge.pendingCallbacks.clear();
-        app.api.WerkBridge.pendingMessages.clear();
-        app.api.CallNotifications.notificationTags.clear();
-        app.api.DeviceSupport.stopScreenShare();
-        app.api.DeviceSupport.frameNumber = 0;
-        app.api.DeviceSupport.ringtone = null;
-        app.api.DeviceSupport.vibrator = null;
+        Localizer.language = null;
+        WerkBridge.messenger = null;
+        WerkBridge.alive = false;
+        WerkBridge.visible = false;
+        WerkBridge.chatSession = null;
+        WerkBridge.pendingCallbacks.clear();
+        WerkBridge.pendingMessages.clear();
+        CallNotifications.notificationTags.clear();
+        DeviceSupport.stopScreenShare();
+        DeviceSupport.frameNumber = 0;
+        DeviceSupport.ringtone = null;
+        DeviceSupport.vibrator = null;
         AnrufDienst.running = false;
         AnrufDienst.instance = null;
         HauptActivity.instance = null;
