@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSigningInfo;
 
 public class UpdateTest extends MomusTest {
@@ -107,6 +108,10 @@ public class UpdateTest extends MomusTest {
         PackageInstaller installer = g.app.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionInfo sitzung = installer.getAllSessions().get(0);
         assertEquals(g.app.getPackageName(), sitzung.getAppPackageName());
+
+        shadowOf(installer).setSessionFails(sitzung.getSessionId());
+        g.laufen();
+        assertTrue(ShadowLog.getLogsForTag("Momus").stream().anyMatch(l -> l.msg.startsWith("Update nicht installiert")));
 
         // Android will eine Bestätigung: Installiert zeigt sie.
         Intent bestaetigen = new Intent("android.content.pm.action.CONFIRM_INSTALL");
