@@ -12,6 +12,9 @@ import org.json.JSONObject
 
 object ApiClient {
 
+	/** Die feste Adresse des Backends. */
+	const val BASIS = "https://api.app.example"
+
 	/**
 	 * Aufruf aus Java: Bits in maske lassen ein Argument bei seinem Vorgabewert (2 methode,
 	 * 4 body, 8 token, 16 timeout), wie Kotlins Vorgabeargumente.
@@ -39,7 +42,7 @@ object ApiClient {
 	fun request(pfad: String, methode: String = "GET", body: JSONObject? = null,
 			token: String? = null, timeout: Int = 15000): JSONObject {
 		try {
-			val connection = URL(adresse("https://api.app.example") + pfad).openConnection() as HttpURLConnection
+			val connection = URL(adresse(BASIS) + pfad).openConnection() as HttpURLConnection
 			connection.requestMethod = methode
 			connection.connectTimeout = timeout
 			connection.readTimeout = timeout

@@ -33,7 +33,7 @@ public final class StickerLoadTask implements functions.BackgroundCall {
             String name = "sticker-" + id + "-" + groesse + ".png";
             File datei = new File(MediaFiles.mediaDir(service), name);
             if (!datei.isFile()) {
-                HttpURLConnection c = (HttpURLConnection) new URL(ApiClient.adresse("https://api.app.example")
+                HttpURLConnection c = (HttpURLConnection) new URL(ApiClient.adresse(ApiClient.BASIS)
                         + "/api/sticker/" + id + "/bild?groesse=" + groesse).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);

@@ -11,8 +11,6 @@ import android.net.Uri;
 
 import com.projectmomus.android.HauptActivity;
 
-import org.json.JSONObject;
-
 public final class ComponentContainer {
     public final Object activity;
     public final Object publishers;
@@ -28,11 +26,7 @@ public final class ComponentContainer {
 
     /** The reply text of a failed command: {"ok":false,"fehler":text}. */
     public static String error(String text) {
-        try {
-            return new JSONObject().put("ok", false).put("fehler", text).toString();
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return app.api.UpdateManager.errorResponse(text).toString();
     }
 
     /** Opens a link in the app that Android picks for it; without one nothing happens. */

@@ -47,14 +47,7 @@ public class HauptActivityTest extends MomusTest {
         WebView ui = g.activity.webView;
         Map<String, String> kopf = new HashMap<>();
         if (range != null) kopf.put("Range", range);
-        return ui.getWebViewClient().shouldInterceptRequest(ui, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return kopf; }
-        });
+        return ui.getWebViewClient().shouldInterceptRequest(ui, anfrage(url, kopf));
     }
 
     private static String text(WebResourceResponse r) throws Exception {
@@ -106,19 +99,19 @@ public class HauptActivityTest extends MomusTest {
 
         WebView ui = g.activity.webView;
         gestartet();
-        assertTrue(ui.getWebViewClient().shouldOverrideUrlLoading(ui, anfrage("https://anders.example/x")));
+        assertTrue(ui.getWebViewClient().shouldOverrideUrlLoading(ui, anfrage("https://anders.example/x", new HashMap<>())));
         assertEquals("https://anders.example/x", gestartet().getDataString());
-        assertFalse(ui.getWebViewClient().shouldOverrideUrlLoading(ui, anfrage("https://app.momus.localhost/y")));
+        assertFalse(ui.getWebViewClient().shouldOverrideUrlLoading(ui, anfrage("https://app.momus.localhost/y", new HashMap<>())));
     }
 
-    private static WebResourceRequest anfrage(String url) {
+    private static WebResourceRequest anfrage(String url, Map<String, String> kopf) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            @Override public Map<String, String> getRequestHeaders() { return kopf; }
         };
     }
 
