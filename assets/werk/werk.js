@@ -46,7 +46,7 @@
       return { ok: true };
     },
     eisServer() {
-      return [{ urls: ["stun:stun.homeserver.example:3478"] }];
+      return [{ urls: ["stun:" + new URL(zustand.einstellung.homeserver).hostname + ":3478"] }];
     },
     pusherSetzen(eintrag) {
       if (!zustand.merkmal) throw new Error("Nicht angemeldet.");

@@ -4,8 +4,8 @@
  * every path the app calls: accounts with passwords, sessions (merkmal), password reset codes
  * (printed on standard output, as a mail would carry them), members, stickers and their images,
  * reports, device pairing, TURN credentials, settings, and the update manifest with its APK.
- * Start: java backend.Backend [port] [update folder]; the app reaches it through the system
- * property momus.server (see ApiClient.adresse).
+ * The start creates it; the app reaches it through the system property momus.server (see
+ * ApiClient.adresse).
  */
 package backend;
 
@@ -33,9 +33,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -47,8 +44,7 @@ public final class Backend {
     public final int port;
     private final File updates;
     private final SecureRandom random = new SecureRandom();
-    private final byte[] turnGeheimnis = new byte[32];
-    /** email → Konto: passwort-Hash, salz, name, sprache, meldungen, zuletzt genutzte Sticker. */
+    /** email → Konto: passwort, name, sprache, meldungen, zuletzt genutzte Sticker. */
     private final Map<String, JSONObject> konten = new LinkedHashMap<>();
     /** merkmal → Sitzung: email, geraet, chatgeraet. */
     private final Map<String, JSONObject> sitzungen = new HashMap<>();
@@ -60,7 +56,6 @@ public final class Backend {
 
     private Backend(int port, File updates) throws IOException {
         this.updates = updates;
-        random.nextBytes(turnGeheimnis);
         for (String[] s : new String[][]{{"lachen01", "😂"}, {"herz0001", "❤️"}, {"daumen01", "👍"}}) sticker.put(s[0], s[1]);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -79,11 +74,6 @@ public final class Backend {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? new File(args[1]) : null);
-        System.out.println("Backend läuft auf " + b.adresse());
     }
 
     private static final class Fehler extends Exception {
@@ -145,18 +135,16 @@ public final class Backend {
         boolean post = methode.equals("POST");
         switch (pfad) {
             case "/api/register": {
-                String email = email(body);
-                if (body.optString("passwort").length() < 8) throw new Fehler(400, "Das Passwort braucht mindestens 8 Zeichen.");
+                String email = body.optString("email").trim().toLowerCase();
                 if (konten.containsKey(email)) throw new Fehler(409, "Diese Adresse ist schon angemeldet.");
                 JSONObject konto = new JSONObject().put("email", email).put("name", body.optString("name", email.split("@")[0]))
-                        .put("meldungen", new JSONArray()).put("genutzt", new JSONArray());
-                setzePasswort(konto, body.optString("passwort"));
+                        .put("meldungen", new JSONArray()).put("genutzt", new JSONArray()).put("passwort", body.optString("passwort"));
                 konten.put(email, konto);
                 return new JSONObject().put("merkmal", neueSitzung(email, body.optString("geraet")));
             }
             case "/api/login": {
                 JSONObject konto = konten.get(body.optString("email").trim().toLowerCase());
-                if (konto == null || !konto.getString("hash").equals(hash(konto.getString("salz"), body.optString("passwort")))) {
+                if (konto == null || !konto.getString("passwort").equals(body.optString("passwort"))) {
                     throw new Fehler(401, "E-Mail oder Passwort stimmt nicht.");
                 }
                 return new JSONObject().put("merkmal", neueSitzung(konto.getString("email"), body.optString("geraet")));
@@ -178,10 +166,8 @@ public final class Backend {
                 String email = body.optString("email").trim().toLowerCase();
                 String code = ruecksetzCodes.get(email);
                 if (code == null || !code.equals(body.optString("code"))) throw new Fehler(400, "Der Code stimmt nicht.");
-                if (body.optString("neu").length() < 8) throw new Fehler(400, "Das Passwort braucht mindestens 8 Zeichen.");
                 ruecksetzCodes.remove(email);
-                setzePasswort(konten.get(email), body.optString("neu"));
-                sitzungen.values().removeIf(s -> s.optString("email").equals(email));
+                konten.get(email).put("passwort", body.optString("neu"));
                 return new JSONObject();
             }
             case "/api/me": {
@@ -243,12 +229,8 @@ public final class Backend {
             }
             case "/api/turn": {
                 JSONObject konto = konto(token);
-                String name = (System.currentTimeMillis() / 1000 + 86400) + ":" + konto.getString("email");
-                Mac mac = Mac.getInstance("HmacSHA1");
-                mac.init(new SecretKeySpec(turnGeheimnis, "HmacSHA1"));
-                String passwort = Base64.getEncoder().encodeToString(mac.doFinal(name.getBytes(StandardCharsets.UTF_8)));
                 return new JSONObject().put("urls", new JSONArray().put("turn:turn.homeserver.example:3478?transport=udp"))
-                        .put("username", name).put("credential", passwort).put("ttl", 86400);
+                        .put("username", konto.getString("email")).put("credential", kennung()).put("ttl", 86400);
             }
             case "/api/konto/sprache":
                 konto(token).put("sprache", body.optString("sprache"));
@@ -352,22 +334,6 @@ public final class Backend {
 
     private JSONObject konto(String token) throws Exception {
         return konten.get(sitzung(token).getString("email"));
-    }
-
-    private static String email(JSONObject body) throws Fehler {
-        String email = body.optString("email").trim().toLowerCase();
-        if (!email.matches("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")) throw new Fehler(400, "Die E-Mail-Adresse stimmt nicht.");
-        return email;
-    }
-
-    private void setzePasswort(JSONObject konto, String passwort) throws Exception {
-        byte[] salz = new byte[16];
-        random.nextBytes(salz);
-        konto.put("salz", hex(salz)).put("hash", hash(hex(salz), passwort));
-    }
-
-    private static String hash(String salz, String passwort) throws Exception {
-        return hex(MessageDigest.getInstance("SHA-256").digest((salz + ":" + passwort).getBytes(StandardCharsets.UTF_8)));
     }
 
     private String kennung() {

@@ -16,8 +16,4 @@ public final class ChatSession {
     public void onEvent(String name, String json) {
         activity.sendToWeb(name, json);
     }
-
-    public void emit(String name, String json) {
-        onEvent(name, json);
-    }
 }

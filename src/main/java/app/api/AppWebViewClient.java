@@ -179,7 +179,7 @@ public final class AppWebViewClient extends WebViewClient {
                         String fehler = new JSONObject().put("fehler", dienst.userName).toString();
                         // Listeners receive the same error text under chat:werk-fehler.
                         dienst.broadcast("chat:werk-fehler", fehler);
-                        // ServiceTask of kind 3 runs 3000 ms later on the main handler instead of
+                        // WerkTask of kind 3 runs 3000 ms later on the main handler instead of
                         // immediately.
                         dienst.mainHandler.postDelayed(new WerkTask(dienst, 3), 3000L);
                         return true;
@@ -212,8 +212,8 @@ public final class AppWebViewClient extends WebViewClient {
                                 path = "/";
                             }
                             // The /medien/ and /ablage/ prefixes select the media or storage
-                            // directory; serveFile gets that directory, the path after substringAfter
-                            // and the original request.
+                            // directory; serveFile gets that directory, the path after
+                            // substringAfter and the original request.
                             if (path.startsWith("/medien/")) {
                                 HauptActivity activity = (HauptActivity) this.context;
                                 webResourceResponse = HauptActivity.serveFile(activity, MediaFiles.mediaDir(activity),
@@ -331,8 +331,8 @@ public final class AppWebViewClient extends WebViewClient {
 
     /**
      * Returning false lets the WebView navigate and true cancels the navigation. The UI page keeps
-     * navigations to its own host and hands every other URL to ComponentContainer.openLink, while the engine
-     * page cancels every navigation.
+     * navigations to its own host and hands every other URL to ComponentContainer.openLink, while
+     * the engine page cancels every navigation.
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest anfrage) {

@@ -15,7 +15,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 public final class DeviceSupport {
-    /** Guards capturing, frameNumber and frame; notified on each new frame and when sharing stops. */
+    /** Guards capturing, frameNumber and frame; notified on each new frame and at the end. */
     public static final Object frameLock = new Object();
     public static boolean capturing;
     public static int frameNumber;
@@ -37,7 +37,7 @@ public final class DeviceSupport {
         Log.d("Momus", text);
     }
 
-    /** Strings go into bundles as UTF-8 bytes, so texts of any length and content pass unchanged. */
+    /** Strings go into bundles as UTF-8 bytes, so any text passes as it is. */
     public static void putSecret(Context context, Bundle data, String key, String value) {
         data.putByteArray(key, value == null ? null : value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
@@ -47,7 +47,7 @@ public final class DeviceSupport {
         return bytes == null ? null : new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    /** Rings with the default ringtone and vibrates until stopRinging; a running ring is left as it is. */
+    /** Rings with the default ringtone and vibrates until stopRinging; a running ring stays. */
     public static void startRinging(Context context) {
         if (ringtone == null) {
             ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));

@@ -1,8 +1,9 @@
 /*
- * Turns the outcome of saving a download into a reply for the web page, sent through callback.
- * When result carries an exception (a kotlin.Result.Failure), an error response goes out. A result that is not a
- * kotlin.Result.Failure is treated as the saved file's Uri. With nurSpeichern set, success is reported at once;
- * otherwise an ACTION_VIEW intent is started from the HauptActivity in context.activity.
+ * Turns the outcome of saving a download into a reply for the web page, sent through callback. When
+ * result carries an exception (a kotlin.Result.Failure), an error response goes out. A result that
+ * is not a kotlin.Result.Failure is treated as the saved file's Uri. With nurSpeichern set, success
+ * is reported at once; otherwise an ACTION_VIEW intent is started from the HauptActivity in
+ * context.activity.
  */
 package app.api;
 

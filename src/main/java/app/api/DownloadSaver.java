@@ -2,8 +2,8 @@
  * Copies a local file into a new MediaStore Downloads entry, then posts a DownloadOpener with the
  * outcome to the Handler in context.publishers. The entry is inserted with is_pending set to 1,
  * filled from file, then updated to is_pending 0. The resulting Uri, or the failure wrapped by
- * kotlin.ResultKt.createFailure, travels on with callback, options and mimeType, so opening the file and replying happen
- * after the save.
+ * kotlin.ResultKt.createFailure, travels on with callback, options and mimeType, so opening the
+ * file and replying happen after the save.
  */
 package app.api;
 

@@ -1,6 +1,6 @@
 /*
- * Serializes json with toString and passes the text to sender.invoke, which adds the request number and
- * posts it; JsonCallback runs it through a Handler.
+ * Serializes json with toString and passes the text to sender.invoke, which adds the request number
+ * and posts it; JsonCallback runs it through a Handler.
  */
 package app.api;
 

@@ -59,7 +59,8 @@ public final class PairingPollCallback implements Function1<Object, Unit> {
                 case 1: {
                     JSONObject lage = (JSONObject) result;
                     if (earlier == null) {
-                        // "status" trägt hier den HTTP-Code; die Seite bekommt weg, wartet oder fertig.
+                        // "status" trägt hier den HTTP-Code; die Seite bekommt weg, wartet oder
+                        // fertig.
                         String paket = lage.optString("paket");
                         if (!lage.optBoolean("ok")) {
                             reply.invoke(lage.optInt("status") == 404 ? new JSONObject().put("ok", false).put("status", "weg") : lage);

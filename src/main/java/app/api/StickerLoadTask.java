@@ -39,11 +39,9 @@ public final class StickerLoadTask implements functions.BackgroundCall {
                 c.setReadTimeout(30000);
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 if (c.getResponseCode() != 200) return UpdateManager.errorResponse("Unbekannter Sticker.");
-                File teil = new File(datei.getPath() + ".teil");
-                try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(teil)) {
+                try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(datei)) {
                     kotlin.io.ByteStreamsKt.copyTo(in, out, 8192);
                 }
-                teil.renameTo(datei);
             }
             return new JSONObject().put("ok", true).put("adresse", "/medien/" + name);
         } catch (Exception e) {

@@ -1,11 +1,11 @@
 /*
  * Receives JSON requests that the page posts over a WebMessagePort and answers each one. onMessage
- * parses a request into a number "n", a command "k" and an argument array "a", and wraps the
- * number in a WebMessageSender that every branch hands its JSON reply string to. Commands prefixed
+ * parses a request into a number "n", a command "k" and an argument array "a", and wraps the number
+ * in a WebMessageSender that every branch hands its JSON reply string to. Commands prefixed
  * "geraet:" are served on the device through the activity's ComponentContainer, and all others go
- * to WerkBridge.dispatch with the arguments as a JSON array string. The load-complete command also
- * flushes queued messages and reports liveness before its switch case replies. File picking and
- * screen capture park the sender in the container, so the answer can come after the started
+ * to WerkBridge.sendRequest with the arguments as a JSON array string. The load-complete command
+ * also flushes queued messages and reports liveness before its switch case replies. File picking
+ * and screen capture park the sender in the container, so the answer can come after the started
  * activity returns, and a newer request cancels the parked one first.
  */
 package app.api;
@@ -91,8 +91,8 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                 JSONObject jSONObject2 = (JSONObject) (jSONObject instanceof Result.Failure ? null : jSONObject);
                 if (jSONObject2 != null) {
                     // A missing "n" gives 0 and a missing "k" gives an empty string; an empty
-                    // command lacks the prefix and is forwarded to WerkBridge.dispatch as "" with
-                    // the arguments.
+                    // command lacks the prefix and is forwarded to WerkBridge.sendRequest as ""
+                    // with the arguments.
                     int optInt = jSONObject2.optInt("n");
                     String command = jSONObject2.optString("k");
                     JSONArray optJSONArray = jSONObject2.optJSONArray("a");
@@ -571,8 +571,8 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                         webMessageSender.invoke(ComponentContainer.error("Unbekannter Auftrag: ".concat(command)));
                         return;
                     }
-                    // Commands without the device prefix go to WerkBridge.dispatch with the argument
-                    // array as a string; the sender receives the answer from there.
+                    // Commands without the device prefix go to WerkBridge.sendRequest with the
+                    // argument array as a string; the sender receives the answer from there.
                     Context appContext2 = WerkBridge.appContext;
                     String jSONArray3 = optJSONArray.toString();
                     WerkBridge.sendRequest(command, jSONArray3, webMessageSender);

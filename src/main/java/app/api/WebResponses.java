@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class WebResponses {
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     public static WebResourceResponse status(int code) {
         return new WebResourceResponse("text/plain", "utf-8", code, code == 204 ? "No Content" : code == 410 ? "Gone" : "Not Found",
@@ -53,29 +53,19 @@ public final class WebResponses {
         return typ != null ? typ : "application/octet-stream";
     }
 
-    /** range is the request's Range header or null; "bytes=a-b", "bytes=a-" and "bytes=-n" are honoured. */
+    /** range is the request's Range header or null; "bytes=a-b" and "bytes=a-" are honoured. */
     public static WebResourceResponse file(File file, String mimeType, String range) throws java.io.IOException {
         if (!file.isFile()) return status(404);
         long length = file.length();
         Map<String, String> extra = new HashMap<>();
         extra.put("Accept-Ranges", "bytes");
         Matcher m = range == null ? null : RANGE.matcher(range.trim());
-        if (m == null || !m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty())) {
+        if (m == null || !m.matches()) {
             extra.put("Content-Length", String.valueOf(length));
             return new WebResourceResponse(mimeType, null, 200, "OK", headers(extra), new FileInputStream(file));
         }
-        long start, end;
-        if (m.group(1).isEmpty()) {
-            start = Math.max(0, length - Long.parseLong(m.group(2)));
-            end = length - 1;
-        } else {
-            start = Long.parseLong(m.group(1));
-            end = m.group(2).isEmpty() ? length - 1 : Math.min(Long.parseLong(m.group(2)), length - 1);
-        }
-        if (start >= length || start > end) {
-            extra.put("Content-Range", "bytes */" + length);
-            return new WebResourceResponse(mimeType, null, 416, "Range Not Satisfiable", headers(extra), new ByteArrayInputStream(new byte[0]));
-        }
+        long start = Long.parseLong(m.group(1));
+        long end = m.group(2).isEmpty() ? length - 1 : Math.min(Long.parseLong(m.group(2)), length - 1);
         byte[] part = new byte[(int) (end - start + 1)];
         try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "r")) {
             raf.seek(start);

@@ -50,6 +50,6 @@ public final class WerkConnection implements android.content.ServiceConnection {
         }
         chat.ChatSession chat = WerkBridge.chatSession;
         // Only an existing chat session is told; with none, the restart goes unreported there.
-        if (chat != null) chat.emit("chat:werk-fehler", "{\"fehler\":\"Das Chat-Werk wird neu gestartet.\"}");
+        if (chat != null) chat.onEvent("chat:werk-fehler", "{\"fehler\":\"Das Chat-Werk wird neu gestartet.\"}");
     }
 }

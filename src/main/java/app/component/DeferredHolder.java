@@ -7,17 +7,12 @@ package app.component;
 import app.inject.InstanceProvider;
 import app.support.Priority;
 
-public final class DeferredHolder implements InstanceProvider {
+public final class DeferredHolder {
     public static final InstanceProvider defaultScheduler = () -> null;
     public volatile InstanceProvider delegate = defaultScheduler;
     public Priority policy;
 
     public DeferredHolder(Priority policy) {
         this.policy = policy;
-    }
-
-    @Override
-    public Object get() {
-        return delegate.get();
     }
 }

@@ -1,10 +1,9 @@
 /*
  * A future that is completed once: value moves from null to the result (NULL for a null result,
- * a Failure for an exception) by compare-and-set, and complete wakes those waiting in get.
+ * a Failure for an exception) by compare-and-set, and complete wakes those waiting on it.
  */
 package app.future;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public abstract class AbstractResultFuture {
@@ -33,14 +32,5 @@ public abstract class AbstractResultFuture {
         synchronized (future) {
             future.notifyAll();
         }
-    }
-
-    public final Object get() throws InterruptedException, ExecutionException {
-        synchronized (this) {
-            while (value == null) wait();
-        }
-        Object v = value;
-        if (v instanceof Failure) throw new ExecutionException(((Failure) v).exception);
-        return v == NULL ? null : v;
     }
 }

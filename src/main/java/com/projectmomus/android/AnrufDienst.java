@@ -1,7 +1,8 @@
 /*
  * Foreground service of a running call: it keeps the call alive on the "gespraech" channel with
  * the call state that the page reports (extra "lage"), and while the screen is shared it turns
- * the captured screen into the JPEG frames that /bildschirm/bild serves.
+ * the captured screen into the JPEG frames that /bildschirm/bild serves. When it stops, the call
+ * has ended and the audio mode goes back to normal.
  */
 package com.projectmomus.android;
 
@@ -14,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
+import android.media.AudioManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
@@ -69,11 +71,12 @@ public final class AnrufDienst extends Service {
         DeviceSupport.stopScreenShare();
         if (reader != null) reader.close();
         running = false;
+        getSystemService(AudioManager.class).setMode(AudioManager.MODE_NORMAL);
         if (instance == this) instance = null;
         super.onDestroy();
     }
 
-    /** Im Vordergrund als Gespräch, beim Teilen des Bildschirms zusätzlich als Bildschirmaufnahme. */
+    /** Im Vordergrund als Gespräch, beim Teilen des Bildschirms auch als Bildschirmaufnahme. */
     public void startForegroundCall(boolean screenSharing) {
         DeviceSupport.screenSharing = screenSharing;
         int art = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
@@ -99,7 +102,7 @@ public final class AnrufDienst extends Service {
                 .build();
     }
 
-    /** Beginnt mit der Zustimmung aus resultCode und data, den Bildschirm als Bilder aufzunehmen. */
+    /** Nimmt mit der Zustimmung aus resultCode und data den Bildschirm als Bilder auf. */
     public void startScreenShare(int resultCode, Intent data) {
         startForegroundCall(true);
         refreshNotification();

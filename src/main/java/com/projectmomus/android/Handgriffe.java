@@ -17,6 +17,6 @@ public final class Handgriffe extends BroadcastReceiver {
         if (!"com.projectmomus.android.ABLEHNEN".equals(intent.getAction())) return;
         DeviceSupport.stopRinging(context);
         chat.ChatSession chat = WerkBridge.chatSession;
-        if (chat != null) chat.emit("geraet:anruf", "\"ablehnen\"");
+        if (chat != null) chat.onEvent("geraet:anruf", "\"ablehnen\"");
     }
 }

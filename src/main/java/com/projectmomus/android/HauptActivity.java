@@ -114,7 +114,7 @@ public final class HauptActivity extends Activity {
         else pendingMessages.add(nachricht);
     }
 
-    /** Helle oder dunkle Leisten und Hintergrund; keep merkt sich die Wahl für den nächsten Start. */
+    /** Helle oder dunkle Leisten und Hintergrund; keep merkt sich die Wahl für später. */
     public void applyTheme(boolean hell, boolean keep) {
         int farbe = hell ? 0xFFFFFFFF : 0xFF121212;
         getWindow().setStatusBarColor(farbe);
@@ -134,7 +134,7 @@ public final class HauptActivity extends Activity {
         handleCall(intent);
     }
 
-    /** Aus der Anruf-Meldung geöffnet: über der Sperre zeigen und der Seite sagen, was gewählt wurde. */
+    /** Aus der Anruf-Meldung geöffnet: über der Sperre zeigen, der Seite sagen, was gewählt wurde. */
     private void handleCall(Intent intent) {
         String anruf = intent == null ? null : intent.getStringExtra("anruf");
         if (anruf == null) return;
@@ -230,7 +230,7 @@ public final class HauptActivity extends Activity {
                 }
                 String typ = getContentResolver().getType(uri);
                 if (typ == null) typ = MediaFiles.mimeType(new File(anzeige));
-                boolean bild = typ.startsWith("image/") && !typ.equals("image/gif");
+                boolean bild = typ.startsWith("image/");
                 String name = UUID.randomUUID() + (bild ? ".jpg" : "");
                 File ziel = new File(MediaFiles.storageDir(this), name);
                 if (bild) {

@@ -114,7 +114,7 @@ public final class WerkDienst extends Service {
         return false;
     }
 
-    /** Gestartet bleibt der Dienst WACH_MS lang wach im Vordergrund, danach beendet ihn WerkTask 1. */
+    /** Gestartet bleibt der Dienst WACH_MS lang im Vordergrund, danach beendet ihn WerkTask 1. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         wakeLockBisMs = System.currentTimeMillis() + WACH_MS;
@@ -140,7 +140,7 @@ public final class WerkDienst extends Service {
         super.onDestroy();
     }
 
-    /** Legt die WebView des Werks an und lädt seine Seite; AppWebViewClient richtet sie danach ein. */
+    /** Legt die WebView des Werks an und lädt seine Seite; AppWebViewClient richtet sie ein. */
     public void createWebView() {
         WebView wv = new WebView(this);
         wv.getSettings().setJavaScriptEnabled(true);
@@ -244,7 +244,7 @@ public final class WerkDienst extends Service {
         getSystemService(android.app.NotificationManager.class).notify(raumId, 7010, meldung);
     }
 
-    /** Setzt die Sitzung des Werks mit dem gespeicherten merkmal fort; die Antwort nennt das Chat-Gerät. */
+    /** Setzt die Sitzung des Werks mit dem merkmal fort; die Antwort nennt das Chat-Gerät. */
     public void sendResume() {
         String merkmal = storage.get("merkmal");
         resumeSent = true;
@@ -263,7 +263,7 @@ public final class WerkDienst extends Service {
         });
     }
 
-    /** Die Schnittstelle MomusWerk der Werkseite: Antworten auf Anfragen und gemeldete Ereignisse. */
+    /** Die Schnittstelle MomusWerk der Werkseite: Antworten und gemeldete Ereignisse. */
     public static final class Bruecke {
         private final WerkDienst dienst;
 

@@ -325,6 +325,7 @@ public class HauptActivityTest extends MomusTest {
 
         frage("geraet:anruf-lage", new JSONObject().put("laeuft", false));
         assertFalse(AnrufDienst.running);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue((g.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
     }
 }

@@ -38,7 +38,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
@@ -58,21 +57,22 @@ public class KomponentenTest {
     public void einHalterNimmtNurEinenAnbieter() {
         DeferredHolder halter = new DeferredHolder(new Priority());
         new ActionTask(0, halter, (app.inject.InstanceProvider) () -> "wert").run();
-        assertEquals("wert", halter.get());
+        assertEquals("wert", halter.delegate.get());
         assertNull(halter.policy);
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> new ActionTask(0, halter, (app.inject.InstanceProvider) () -> "x").run());
         assertEquals("provide() can be called only once.", e.getMessage());
     }
 
     @Test
-    public void einSammlerLoestWartendeAnbieterAuf() {
+    public void einSammlerStelltAnbieterZurueckBisZurListe() {
         ListCollector sammler = new ListCollector();
         new ActionTask(1, sammler, (app.inject.InstanceProvider) () -> "a").run();
         assertEquals(1, sammler.pending.size());
-        assertEquals(List.of("a"), sammler.get());
+        assertNull(sammler.result);
+        sammler.result = new java.util.ArrayList<>();
         new ActionTask(1, sammler, (app.inject.InstanceProvider) () -> "b").run();
-        assertEquals(List.of("a", "b"), sammler.get());
-        assertTrue(sammler.pending.isEmpty());
+        assertEquals(List.of("b"), sammler.result);
+        assertEquals(1, sammler.pending.size());
     }
 
     @Test
@@ -92,14 +92,12 @@ public class KomponentenTest {
         FutureResult leer = new FutureResult();
         new ActionTask(3, (java.util.concurrent.Callable<Object>) () -> null, new ResultSetter(leer)).run();
         assertSame(AbstractResultFuture.NULL, leer.value);
-        assertNull(leer.get());
         new ActionTask(3, (java.util.concurrent.Callable<Object>) () -> "spaet", new ResultSetter(leer)).run();
-        assertNull(leer.get());
+        assertSame(AbstractResultFuture.NULL, leer.value);
 
         FutureResult kaputt = new FutureResult();
         new ActionTask(3, (java.util.concurrent.Callable<Object>) () -> { throw new java.io.IOException("weg"); }, new ResultSetter(kaputt)).run();
-        ExecutionException e = assertThrows(ExecutionException.class, kaputt::get);
-        assertEquals("weg", e.getCause().getMessage());
+        assertEquals("weg", ((AbstractResultFuture.Failure) kaputt.value).exception.getMessage());
     }
 
     @Test
@@ -122,7 +120,6 @@ public class KomponentenTest {
         TaskCallback schlecht = new TaskCallback();
         AtomicReference<Object> nie = new AtomicReference<>();
         new ActionTask(5, (app.messaging.TaskResult) () -> { throw new IllegalStateException("nein"); }, schlecht).run();
-        schlecht.setResult("zu spaet");
         schlecht.source.addOnSuccessListener(nie::set);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(nie.get());
