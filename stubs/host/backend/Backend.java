@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -37,7 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Backend {
-    private static final Pattern STICKER_ID = Pattern.compile("^[A-Za-z0-9_-]{8,40}$");
     private static final long KOPPEL_FRIST_MS = 300000L;
 
     public final HttpServer server;
@@ -201,13 +199,7 @@ public final class Backend {
                 return new JSONObject().put("sticker", gefunden);
             }
             case "/api/sticker/genutzt": {
-                JSONObject konto = konto(token);
-                List<Object> genutzt = new ArrayList<>();
-                JSONArray ids = body.optJSONArray("ids");
-                for (int i = 0; ids != null && i < ids.length(); i++) if (sticker.containsKey(ids.optString(i))) genutzt.add(ids.optString(i));
-                JSONArray vorher = konto.getJSONArray("genutzt");
-                for (int i = 0; i < vorher.length() && genutzt.size() < 30; i++) if (!genutzt.contains(vorher.get(i))) genutzt.add(vorher.get(i));
-                konto.put("genutzt", new JSONArray(genutzt));
+                konto(token).put("genutzt", body.optJSONArray("ids") == null ? new JSONArray() : body.getJSONArray("ids"));
                 return new JSONObject();
             }
             case "/api/meldungen": {
@@ -257,7 +249,7 @@ public final class Backend {
         Matcher bild = Pattern.compile("^/api/sticker/([^/]+)/bild$").matcher(pfad);
         if (bild.matches()) {
             konto(token);
-            if (!STICKER_ID.matcher(bild.group(1)).matches() || !sticker.containsKey(bild.group(1))) throw new Fehler(404, "Unbekannter Sticker.");
+            if (!sticker.containsKey(bild.group(1))) throw new Fehler(404, "Unbekannter Sticker.");
             return stickerBild(bild.group(1), query != null && query.contains("groesse=gross") ? 512 : 128);
         }
         Matcher m = Pattern.compile("^/api/koppeln/([A-Za-z0-9_-]+)(/angaben|/freigeben|/paket)?$").matcher(pfad);

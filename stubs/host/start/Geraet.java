@@ -1,9 +1,10 @@
 /*
  * Stand-in for the device and its user, under Robolectric (the host here): starts the backend
  * stand-in and points the app's addresses at it, creates WerkDienst and makes it the service that
- * HauptActivity binds, launches HauptActivity and completes both page loads. Then it plays the two
- * pages and the user, one line at a time (see zeile), and reports what the pages receive and what
- * the app did outside itself. It holds no logic of the app's jobs.
+ * HauptActivity binds, launches HauptActivity and completes both page loads. The device has an
+ * earpiece and a speaker, and the installed app carries the signing certificate given, if any.
+ * Then it plays the two pages, the user and the system, one line at a time (see zeile), and reports
+ * what the pages receive and what the app did outside itself. It holds no logic of the app's jobs.
  */
 package start;
 
@@ -12,21 +13,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-
 
 import app.api.CallNotifications;
 import app.api.DeviceSupport;
@@ -40,11 +50,17 @@ import com.projectmomus.android.HauptActivity;
 import com.projectmomus.android.WerkDienst;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -52,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -73,13 +90,24 @@ public final class Geraet {
     private final Map<String, String> meldungen = new HashMap<>();
     private String zwischenablage;
     private ServiceController<AnrufDienst> anruf;
+    private boolean werkGestoppt;
 
-    private Geraet(File updates, Consumer<String> drucker) throws Exception {
+    private Geraet(File updates, File zertifikat, Consumer<String> drucker) throws Exception {
         this.drucker = drucker;
         frischerProzess();
         backend = Backend.start(0, updates);
         System.setProperty("momus.server", backend.adresse());
         app = RuntimeEnvironment.getApplication();
+        if (zertifikat != null) {
+            PackageInfo eigen = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            try (FileInputStream in = new FileInputStream(zertifikat)) {
+                eigen.signingInfo = Pakete.zeichen(List.of((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in)));
+            }
+            shadowOf(app.getPackageManager()).installPackage(eigen);
+        }
+        shadowOf(app.getSystemService(AudioManager.class)).setAvailableCommunicationDevices(List.of(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
         dienst = Robolectric.buildService(WerkDienst.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WerkDienst.class), dienst.onBind(new Intent()));
         steuerung = Robolectric.buildActivity(HauptActivity.class).setup();
@@ -124,9 +152,12 @@ public final class Geraet {
         HauptActivity.instance = null;
     }
 
-    /** Startet alles; updates ist der Ordner mit dem Update für das Backend, oder null. */
-    public static Geraet starten(File updates, Consumer<String> drucker) throws Exception {
-        return new Geraet(updates, drucker);
+    /**
+     * Startet alles; updates ist der Ordner mit dem Update für das Backend, zertifikat das des
+     * installierten Momus, jedes oder null.
+     */
+    public static Geraet starten(File updates, File zertifikat, Consumer<String> drucker) throws Exception {
+        return new Geraet(updates, zertifikat, drucker);
     }
 
     /** Die Werkseite ist (wieder) geladen. */
@@ -146,25 +177,42 @@ public final class Geraet {
         drucker.accept(zeile);
     }
 
-    /** Eine Zeile der Eingabe, dann was die App außer sich tat. */
-    public void zeile(String zeile) throws Exception {
+    /** Eine Zeile der Eingabe, dann was die App außer sich tat; was nicht geht, meldet "? zeile". */
+    public void zeile(String zeile) {
+        try {
+            if (!ausfuehren(zeile)) melde("? " + zeile);
+        } catch (Exception e) {
+            melde("? " + zeile + " " + e);
+        }
+        laufen();
+        aussen();
+    }
+
+    private boolean ausfuehren(String zeile) throws Exception {
         String[] teile = zeile.trim().split(" ", 2);
         String rest = teile.length > 1 ? teile[1].trim() : "";
+        WebView ui = activity.webView;
         switch (teile[0]) {
             case "ui":
                 seite.postMessage(new WebMessage(rest));
-                break;
+                return true;
             case "werk": {
                 String[] w = rest.split(" ", 3);
                 WerkDienst.Bruecke bruecke = (WerkDienst.Bruecke) shadowOf(dienst.webView).getJavascriptInterface("MomusWerk");
                 if (w[0].equals("antwort")) bruecke.antwort(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "{}");
-                else bruecke.melden(w[1], w.length > 2 ? w[2] : "{}");
-                break;
+                else if (w[0].equals("melden")) bruecke.melden(w[1], w.length > 2 ? w[2] : "{}");
+                else if (w[0].equals("absturz")) dienst.webView.getWebViewClient().onRenderProcessGone(dienst.webView, new RenderProcessGoneDetail() {
+                        @Override public boolean didCrash() { return true; }
+                        @Override public int rendererPriorityAtExit() { return 0; }
+                    });
+                else if (w[0].equals("geladen")) seiteGeladen();
+                else return false;
+                return true;
             }
             case "waehle": {
                 if (rest.isEmpty()) {
                     shadowOf(activity).callOnActivityResult(31, Activity.RESULT_CANCELED, null);
-                    break;
+                    return true;
                 }
                 String[] dateien = rest.split("\\s+");
                 Intent ergebnis = new Intent();
@@ -176,15 +224,15 @@ public final class Geraet {
                 }
                 ergebnis.setClipData(clip);
                 shadowOf(activity).callOnActivityResult(31, Activity.RESULT_OK, ergebnis);
-                break;
+                return true;
             }
             case "teile":
                 shadowOf(activity).callOnActivityResult(32, rest.equals("ja") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
-                break;
+                return true;
             case "rechte": {
                 // Antwortet auf die zuletzt gestellte Frage, wie der Dialog des Systems.
                 ShadowActivity.PermissionsRequest frage = shadowOf(activity).getLastRequestedPermission();
-                if (frage == null) break;
+                if (frage == null) return true;
                 int[] antworten = new int[frage.requestedPermissions.length];
                 for (int i = 0; i < antworten.length; i++) {
                     antworten[i] = rest.equals("ja") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -193,16 +241,92 @@ public final class Geraet {
                 Intent daten = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", frage.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", antworten);
                 shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", frage.requestCode, Activity.RESULT_OK, daten);
-                break;
+                return true;
             }
             case "warte":
                 warte(Long.parseLong(rest));
-                break;
+                return true;
+            case "spring":
+                spring(Long.parseLong(rest));
+                return true;
+            case "hole": {
+                String[] h = rest.split(" ");
+                Map<String, String> kopf = new HashMap<>();
+                if (h.length > 1) kopf.put("Range", "bytes=" + h[1]);
+                WebResourceResponse r = ui.getWebViewClient().shouldInterceptRequest(ui, anfrage(h[0], kopf));
+                if (r == null) {
+                    melde("hole< netz");
+                    return true;
+                }
+                byte[] daten = r.getData() == null ? new byte[0] : r.getData().readAllBytes();
+                String anfang = new String(daten, 0, Math.min(daten.length, 60), StandardCharsets.UTF_8).replace("\n", " ");
+                melde("hole< " + r.getStatusCode() + " " + r.getMimeType() + " " + (r.getResponseHeaders() == null ? "{}" : new TreeMap<>(r.getResponseHeaders())) + " " + daten.length + " " + anfang);
+                return true;
+            }
+            case "navigiere":
+                melde("navigiere< " + (ui.getWebViewClient().shouldOverrideUrlLoading(ui, anfrage(rest, new HashMap<>())) ? "abgefangen" : "behalten"));
+                return true;
+            case "kamera": {
+                String[] k = rest.split(" ");
+                ui.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                    @Override public Uri getOrigin() { return Uri.parse(k[0]); }
+                    @Override public String[] getResources() { return Arrays.copyOfRange(k, 1, k.length); }
+                    @Override public void grant(String[] erteilt) { melde("kamera< erlaubt " + String.join(" ", erteilt)); }
+                    @Override public void deny() { melde("kamera< verweigert"); }
+                });
+                return true;
+            }
+            case "hintergrund":
+                steuerung.pause();
+                return true;
+            case "vordergrund":
+                steuerung.resume();
+                return true;
+            case "schliesse":
+                steuerung.pause().stop().destroy();
+                dienst.onUnbind(new Intent(app, WerkDienst.class));
+                return true;
+            case "ablehnen":
+                for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                    Notification.Action[] knoepfe = n.getNotification().actions;
+                    for (int i = 0; knoepfe != null && i < knoepfe.length; i++) {
+                        if (shadowOf(knoepfe[i].actionIntent).isBroadcast()) knoepfe[i].actionIntent.send();
+                    }
+                }
+                return true;
+            case "installieren":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(rest.equals("ja"));
+                return true;
+            case "geraet":
+                geraet();
+                return true;
             default:
-                melde("? " + zeile);
+                return false;
         }
-        laufen();
-        aussen();
+    }
+
+    private static WebResourceRequest anfrage(String url, Map<String, String> kopf) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return kopf; }
+        };
+    }
+
+    /** Was die App am Gerät eingestellt hat. */
+    private void geraet() {
+        for (NotificationChannel k : app.getSystemService(NotificationManager.class).getNotificationChannels()) {
+            melde("kanal " + k.getId() + " " + k.getName());
+        }
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        AudioDeviceInfo weg = audio.getCommunicationDevice();
+        melde("ton modus " + audio.getMode() + " weg " + (weg == null ? "-" : weg.getType()));
+        boolean wach = activity.getWindow() != null && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+        melde("bildschirm " + (wach ? "bleibt an" : "normal") + " leiste " + String.format("#%08X", activity.getWindow().getStatusBarColor()));
+        melde("vibration " + (shadowOf(app.getSystemService(Vibrator.class)).isVibrating() ? "an" : "aus"));
     }
 
     /** Lässt ms lang die Hintergrundarbeit laufen, und die Uhr des Hauptfadens mit. */
@@ -266,6 +390,10 @@ public final class Geraet {
                 anruf.destroy();
                 anruf = null;
             }
+        }
+        if (shadowOf(dienst).isStoppedBySelf() != werkGestoppt) {
+            werkGestoppt = !werkGestoppt;
+            if (werkGestoppt) melde("dienst- .WerkDienst");
         }
         Map<String, String> jetzt = new HashMap<>();
         for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {

@@ -1,15 +1,11 @@
 /*
  * The start, a stand-in for the device and its user: runs the app under Robolectric (sdk 35, the
  * project's manifest, resources and assets) through Geraet, reads standard input one line at a
- * time and prints what the pages receive and what the app did, until the input ends.
- *   ui <json>                    the UI page posts this on its port
- *   werk antwort <n> <json>      the engine page answers request n
- *   werk melden <art> <json>     the engine page reports an event
- *   waehle <datei>...            the picker returns these files (alone: cancelled)
- *   teile ja|nein                the screen-sharing consent
- *   rechte ja|nein               the permission dialog
- *   warte <ms>                   lets the main looper and background work run
- * Optional system property momus.updates: the folder with the update the backend serves.
+ * time and prints what the pages receive and what the app did, until the input ends. Its lines
+ * (ui, werk, hole, navigiere, kamera, waehle, teile, rechte, installieren, hintergrund,
+ * vordergrund, ablehnen, schliesse, geraet, warte, spring) are described in the README and played
+ * by Geraet.zeile. Optional system properties: momus.updates, the folder with the update the
+ * backend serves; momus.zertifikat, the certificate file the installed app is signed with.
  */
 package start;
 
@@ -38,7 +34,9 @@ public final class Start {
     @Test
     public void lauf() throws Exception {
         String updates = System.getProperty("momus.updates");
-        Geraet geraet = Geraet.starten(updates == null ? null : new File(updates), System.out::println);
+        String zertifikat = System.getProperty("momus.zertifikat");
+        Geraet geraet = Geraet.starten(updates == null ? null : new File(updates), zertifikat == null ? null : new File(zertifikat),
+                System.out::println);
         BufferedReader ein = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String zeile;
         while ((zeile = ein.readLine()) != null) {

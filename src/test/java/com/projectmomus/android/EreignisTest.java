@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.service.notification.StatusBarNotification;
 
@@ -39,8 +38,7 @@ public class EreignisTest extends MomusTest {
 
     /** Die Seite ist im Hintergrund und ihr Prozess weg; nur dann klingelt der Dienst selbst. */
     private void seiteWeg() {
-        g.steuerung.pause();
-        g.laufen();
+        g.zeile("hintergrund");
         new ClientDeathRecipient(g.dienst, g.dienst.messengers.get(0)).binderDied();
         g.laufen();
     }
@@ -85,8 +83,7 @@ public class EreignisTest extends MomusTest {
     @Test
     public void nachrichtenMeldungenJeRaumBisZurRueckkehr() throws Exception {
         werkMeldet("werk:bereit", "{}");
-        g.steuerung.pause();
-        g.laufen();
+        g.zeile("hintergrund");
         werkMeldet("chat:nachricht", "{\"raumId\":\"!a\",\"raum\":\"Familie\",\"absender\":\"Berta\",\"art\":\"text\",\"text\":\"Hallo\"}");
         werkMeldet("chat:nachricht", "{\"raumId\":\"!a\",\"raum\":\"Familie\",\"absender\":\"Carl\",\"art\":\"bild\"}");
         werkMeldet("chat:nachricht", "{\"raumId\":\"!b\",\"raum\":\"Arbeit\",\"absender\":\"Dora\",\"art\":\"text\",\"text\":\"Morgen?\"}");
@@ -95,8 +92,7 @@ public class EreignisTest extends MomusTest {
         assertEquals("Carl: Photo", a.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, a.number);
         assertNotNull(meldung("!b", 7010));
-        g.steuerung.resume();
-        g.laufen();
+        g.zeile("vordergrund");
         assertNull(meldung("!a", 7010));
         assertNull(meldung("!b", 7010));
         werkMeldet("chat:nachricht", "{\"raumId\":\"!a\",\"art\":\"text\",\"text\":\"Noch da?\"}");
@@ -122,8 +118,7 @@ public class EreignisTest extends MomusTest {
         seiteWeg();
         werkMeldet("chat:gespraech", "{\"art\":\"anruf\",\"name\":\"Berta\"}");
         assertNotNull(meldung(null, 7001));
-        g.app.sendBroadcast(new Intent(g.app, Handgriffe.class).setAction("com.projectmomus.android.ABLEHNEN"));
-        g.laufen();
+        g.zeile("ablehnen");
         assertNull(meldung(null, 7001));
         assertNull(DeviceSupport.vibrator);
         assertEquals("ablehnen", geschoben("geraet:anruf").get(0));

@@ -11,28 +11,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.view.WindowManager;
 import android.webkit.PermissionRequest;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import app.api.DeviceSupport;
 import app.api.MediaFiles;
 import app.api.WerkBridge;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -43,15 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 public class HauptActivityTest extends MomusTest {
 
-    private WebResourceResponse hole(String url, String range) {
-        WebView ui = g.activity.webView;
-        Map<String, String> kopf = new HashMap<>();
-        if (range != null) kopf.put("Range", range);
-        return ui.getWebViewClient().shouldInterceptRequest(ui, anfrage(url, kopf));
+    /** Die erste Zeile, die auf die Eingabe hin mit anfang beginnt. */
+    private String zeile(String eingabe, String anfang) {
+        int vorher = g.ausgabe.size();
+        g.zeile(eingabe);
+        return g.ausgabe.subList(vorher, g.ausgabe.size()).stream().filter(z -> z.startsWith(anfang)).findFirst().orElse(null);
     }
 
-    private static String text(WebResourceResponse r) throws Exception {
-        return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
+    private String hole(String url) {
+        return zeile("hole " + url, "hole< ");
     }
 
     /** Die zuletzt gestartete Activity, die noch nicht abgefragt wurde. */
@@ -65,54 +55,41 @@ public class HauptActivityTest extends MomusTest {
         assertEquals("https://app.momus.localhost/", shadowOf(g.activity.webView).getLastLoadedUrl());
         assertNotNull(WerkBridge.messenger);
         assertEquals(1, g.dienst.messengers.size());
-        WebResourceResponse seite = hole("https://app.momus.localhost/", null);
-        assertEquals(200, seite.getStatusCode());
-        assertTrue(seite.getResponseHeaders().get("Content-Security-Policy").startsWith("default-src 'none'; script-src 'self'"));
-        assertTrue(text(seite).contains("/ui.js"));
-        assertEquals("text/javascript", hole("https://app.momus.localhost/ui.js", null).getMimeType());
-        assertEquals(404, hole("https://app.momus.localhost/gibtsnicht.js", null).getStatusCode());
+        String seite = hole("https://app.momus.localhost/");
+        assertTrue(seite, seite.startsWith("hole< 200 text/html {"));
+        assertTrue(seite, seite.contains("Content-Security-Policy=default-src 'none'; script-src 'self'"));
+        assertTrue(seite, seite.contains("<!DOCTYPE html>"));
+        assertTrue(hole("https://app.momus.localhost/ui.js").startsWith("hole< 200 text/javascript "));
+        assertTrue(hole("https://app.momus.localhost/gibtsnicht.js").startsWith("hole< 404 "));
     }
 
     @Test
     public void dateienUndBilderDerSeite() throws Exception {
         Files.write(new File(MediaFiles.mediaDir(g.app), "s.png").toPath(), new byte[]{9, 8, 7});
         Files.write(new File(MediaFiles.storageDir(g.app), "a.txt").toPath(), "0123456789".getBytes());
-        assertEquals(3, hole("https://app.momus.localhost/medien/s.png", null).getData().readAllBytes().length);
-        WebResourceResponse teil = hole("https://app.momus.localhost/ablage/a.txt", "bytes=2-5");
-        assertEquals(206, teil.getStatusCode());
-        assertEquals("bytes 2-5/10", teil.getResponseHeaders().get("Content-Range"));
-        assertEquals("2345", text(teil));
-        assertEquals(404, hole("https://app.momus.localhost/ablage/..%2Fshared_prefs", null).getStatusCode());
-        assertEquals(404, hole("https://anders.example/ablage/a.txt", null).getStatusCode());
+        assertTrue(hole("https://app.momus.localhost/medien/s.png").matches("hole< 200 image/png \\{.*\\} 3 .*"));
+        String teil = hole("https://app.momus.localhost/ablage/a.txt 2-5");
+        assertTrue(teil, teil.startsWith("hole< 206 "));
+        assertTrue(teil, teil.contains("Content-Range=bytes 2-5/10"));
+        assertTrue(teil, teil.endsWith("} 4 2345"));
+        assertTrue(hole("https://app.momus.localhost/ablage/..%2Fshared_prefs").startsWith("hole< 404 "));
+        assertTrue(hole("https://anders.example/ablage/a.txt").startsWith("hole< 404 "));
 
-        assertEquals(410, hole("https://app.momus.localhost/bildschirm/bild", null).getStatusCode());
+        assertTrue(hole("https://app.momus.localhost/bildschirm/bild").startsWith("hole< 410 "));
         synchronized (DeviceSupport.frameLock) {
             DeviceSupport.capturing = true;
         }
         DeviceSupport.putFrame(new byte[]{1, 2});
         int folge = DeviceSupport.frameNumber;
-        WebResourceResponse bild = hole("https://app.momus.localhost/bildschirm/bild?nach=" + (folge - 1), null);
-        assertEquals(200, bild.getStatusCode());
-        assertEquals(String.valueOf(folge), bild.getResponseHeaders().get("X-Momus-Folge"));
-        assertEquals(204, hole("https://app.momus.localhost/bildschirm/bild?nach=" + folge, null).getStatusCode());
+        String bild = hole("https://app.momus.localhost/bildschirm/bild?nach=" + (folge - 1));
+        assertTrue(bild, bild.startsWith("hole< 200 ") && bild.contains("X-Momus-Folge=" + folge));
+        assertTrue(hole("https://app.momus.localhost/bildschirm/bild?nach=" + folge).startsWith("hole< 204 "));
         DeviceSupport.stopScreenShare();
 
-        WebView ui = g.activity.webView;
         gestartet();
-        assertTrue(ui.getWebViewClient().shouldOverrideUrlLoading(ui, anfrage("https://anders.example/x", new HashMap<>())));
+        assertEquals("navigiere< abgefangen", zeile("navigiere https://anders.example/x", "navigiere< "));
         assertEquals("https://anders.example/x", gestartet().getDataString());
-        assertFalse(ui.getWebViewClient().shouldOverrideUrlLoading(ui, anfrage("https://app.momus.localhost/y", new HashMap<>())));
-    }
-
-    private static WebResourceRequest anfrage(String url, Map<String, String> kopf) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return kopf; }
-        };
+        assertEquals("navigiere< behalten", zeile("navigiere https://app.momus.localhost/y", "navigiere< "));
     }
 
     @Test
@@ -134,43 +111,18 @@ public class HauptActivityTest extends MomusTest {
         assertEquals(Math.round(300 * dichte), g.activity.wurzel.getPaddingBottom());
     }
 
-    /** Eine Anfrage der Seite nach Kamera und Mikrofon. */
-    private static final class Anfrage extends PermissionRequest {
-        final String herkunft;
-        String[] erteilt;
-        boolean abgelehnt;
-
-        Anfrage(String herkunft) {
-            this.herkunft = herkunft;
-        }
-
-        @Override public Uri getOrigin() { return Uri.parse(herkunft); }
-        @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE, RESOURCE_MIDI_SYSEX}; }
-        @Override public void grant(String[] resources) { erteilt = resources; }
-        @Override public void deny() { abgelehnt = true; }
-    }
-
     @Test
     public void kameraUndMikrofonFuerDieEigeneSeite() throws Exception {
-        Anfrage fremd = new Anfrage("https://anders.example");
-        g.activity.webView.getWebChromeClient().onPermissionRequest(fremd);
-        g.laufen();
-        assertTrue(fremd.abgelehnt);
+        String mittel = " " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + " " + PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+        String erlaubt = "kamera< erlaubt" + mittel;
+        assertEquals("kamera< verweigert", zeile("kamera https://anders.example" + mittel, "kamera< "));
 
         g.zeile("rechte nein");
         assertEquals(33, shadowOf(g.activity).getLastRequestedPermission().requestCode);
-        Anfrage erste = new Anfrage("https://app.momus.localhost/");
-        g.activity.webView.getWebChromeClient().onPermissionRequest(erste);
-        g.laufen();
+        assertNull(zeile("kamera https://app.momus.localhost/" + mittel + " " + PermissionRequest.RESOURCE_MIDI_SYSEX, "kamera< "));
         assertEquals(41, shadowOf(g.activity).getLastRequestedPermission().requestCode);
-        assertNull(erste.erteilt);
-        g.zeile("rechte ja");
-        assertEquals(List.of(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), List.of(erste.erteilt));
-
-        Anfrage dritte = new Anfrage("https://app.momus.localhost");
-        g.activity.webView.getWebChromeClient().onPermissionRequest(dritte);
-        g.laufen();
-        assertEquals(2, dritte.erteilt.length);
+        assertEquals(erlaubt, zeile("rechte ja", "kamera< "));
+        assertEquals(erlaubt, zeile("kamera https://app.momus.localhost" + mittel, "kamera< "));
     }
 
     @Test
@@ -281,14 +233,14 @@ public class HauptActivityTest extends MomusTest {
 
     @Test
     public void klingelnUndAnrufMeldungDerSeite() throws Exception {
-        g.steuerung.pause();
+        g.zeile("hintergrund");
         frage("geraet:klingeln", true, new JSONObject().put("name", "Berta").put("video", false));
         assertNotNull(DeviceSupport.vibrator);
         assertEquals(1, shadowOf(g.app.getSystemService(android.app.NotificationManager.class)).size());
         frage("geraet:klingeln", false);
         assertNull(DeviceSupport.vibrator);
         assertEquals(0, shadowOf(g.app.getSystemService(android.app.NotificationManager.class)).size());
-        g.steuerung.resume();
+        g.zeile("vordergrund");
         frage("geraet:klingeln", true, new JSONObject());
         assertEquals(0, shadowOf(g.app.getSystemService(android.app.NotificationManager.class)).size());
     }
@@ -303,11 +255,6 @@ public class HauptActivityTest extends MomusTest {
         assertEquals("Berta", AnrufDienst.instance.callState.getString("name"));
         assertTrue((g.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-        android.media.AudioDeviceInfo lautsprecher = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
-                .setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
-        android.media.AudioDeviceInfo hoerer = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
-                .setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
-        shadowOf(audio).setAvailableCommunicationDevices(List.of(hoerer, lautsprecher));
         frage("geraet:tonweg", true);
         assertEquals(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());
         frage("geraet:tonweg", false);
@@ -321,7 +268,7 @@ public class HauptActivityTest extends MomusTest {
         frage("geraet:bildschirm-stoppen");
         assertFalse(DeviceSupport.capturing);
         assertFalse(DeviceSupport.screenSharing);
-        assertEquals(410, hole("https://app.momus.localhost/bildschirm/bild", null).getStatusCode());
+        assertTrue(hole("https://app.momus.localhost/bildschirm/bild").startsWith("hole< 410 "));
 
         frage("geraet:anruf-lage", new JSONObject().put("laeuft", false));
         assertFalse(AnrufDienst.running);

@@ -33,9 +33,14 @@ public abstract class MomusTest {
         return null;
     }
 
+    /** Das Zertifikat, mit dem Momus installiert ist; null ohne. */
+    protected File zertifikat() {
+        return null;
+    }
+
     @Before
     public void starten() throws Exception {
-        g = Geraet.starten(updates(), zeile -> { });
+        g = Geraet.starten(updates(), zertifikat(), zeile -> { });
         geladen = frage("geraet:geladen");
     }
 

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.os.Message;
 import android.os.Messenger;
-import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import app.api.ClientDeathRecipient;
@@ -67,18 +64,14 @@ public class WerkDienstTest extends MomusTest {
         int n = sende("chat:anhang-holen", "!raum", "ereignis");
         werkAnfrage("anhangHolen");
         WebView alt = g.dienst.webView;
-        alt.getWebViewClient().onRenderProcessGone(alt, new RenderProcessGoneDetail() {
-            @Override public boolean didCrash() { return true; }
-            @Override public int rendererPriorityAtExit() { return 0; }
-        });
-        g.laufen();
+        g.zeile("werk absturz");
         String fehler = "Das Chat-Werk ist abgestürzt und wird neu gestartet.";
         assertEquals(fehler, ((JSONObject) antwort(n)).getString("fehler"));
         assertEquals(fehler, ((JSONObject) geschoben("chat:werk-fehler").get(0)).getString("fehler"));
         assertEquals(fehler, frage("chat:zustand").getString("werkfehler"));
-        g.spring(3000);
+        g.zeile("spring 3000");
         assertNotSame(alt, g.dienst.webView);
-        g.seiteGeladen();
+        g.zeile("werk geladen");
         assertTrue(g.ausgabe.get(g.ausgabe.size() - 1).startsWith("werk< window.__momusWerk.einrichten("));
     }
 
@@ -151,16 +144,13 @@ public class WerkDienstTest extends MomusTest {
 
     @Test
     public void ohneClientBleibtDerDienstEineWeileWach() throws Exception {
-        g.steuerung.pause().stop().destroy();
-        g.dienst.onUnbind(null);
-        g.laufen();
-        g.aussen();
+        g.zeile("schliesse");
         assertTrue(g.dienst.vordergrundGestartet);
         assertTrue(g.ausgabe.stream().anyMatch(z -> z.startsWith("meldung+ null/7003 wach")));
         assertTrue(g.dienst.wakeLock.isHeld());
-        g.spring(WerkDienst.WACH_MS);
+        g.zeile("spring " + WerkDienst.WACH_MS);
         assertFalse(g.dienst.vordergrundGestartet);
         assertFalse(g.dienst.wakeLock.isHeld());
-        assertTrue(shadowOf(g.dienst).isStoppedBySelf());
+        assertTrue(g.ausgabe.contains("dienst- .WerkDienst"));
     }
 }
