@@ -289,6 +289,7 @@ public final class Geraet {
             case "ablehnen":
                 for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
                     Notification.Action[] knoepfe = n.getNotification().actions;
+                    if (!Notification.CATEGORY_CALL.equals(n.getNotification().category)) continue;
                     for (int i = 0; knoepfe != null && i < knoepfe.length; i++) {
                         if (shadowOf(knoepfe[i].actionIntent).isBroadcast()) knoepfe[i].actionIntent.send();
                     }
