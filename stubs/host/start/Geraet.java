@@ -288,8 +288,8 @@ public final class Geraet {
                 return true;
             case "ablehnen":
                 for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-                    Notification.Action[] knoepfe = n.getNotification().actions;
                     if (!Notification.CATEGORY_CALL.equals(n.getNotification().category)) continue;
+                    Notification.Action[] knoepfe = n.getNotification().actions;
                     for (int i = 0; knoepfe != null && i < knoepfe.length; i++) {
                         if (shadowOf(knoepfe[i].actionIntent).isBroadcast()) knoepfe[i].actionIntent.send();
                     }
@@ -325,7 +325,7 @@ public final class Geraet {
         AudioManager audio = app.getSystemService(AudioManager.class);
         AudioDeviceInfo weg = audio.getCommunicationDevice();
         melde("ton modus " + audio.getMode() + " weg " + (weg == null ? "-" : weg.getType()));
-        boolean wach = activity.getWindow() != null && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+        boolean wach = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         melde("bildschirm " + (wach ? "bleibt an" : "normal") + " leiste " + String.format("#%08X", activity.getWindow().getStatusBarColor()));
         melde("vibration " + (shadowOf(app.getSystemService(Vibrator.class)).isVibrating() ? "an" : "aus"));
     }

@@ -19,9 +19,9 @@ import android.os.Looper;
 
 import com.android.apksig.ApkVerifier;
 import com.android.apksig.apk.ApkUtils;
+import com.android.apksig.util.DataSource;
 import com.android.apksig.util.DataSources;
 
-import java.io.File;
 import java.io.RandomAccessFile;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -53,10 +53,11 @@ public final class Pakete {
         @Override
         protected PackageInfo getPackageArchiveInfo(String pfad, int flags) {
             try (RandomAccessFile datei = new RandomAccessFile(pfad, "r")) {
-                ApkVerifier.Result pruefung = new ApkVerifier.Builder(new File(pfad)).build().verify();
+                DataSource apk = DataSources.asDataSource(datei);
+                ApkVerifier.Result pruefung = new ApkVerifier.Builder(apk).build().verify();
                 if (!pruefung.isVerified()) return null;
                 PackageInfo info = new PackageInfo();
-                info.packageName = ApkUtils.getPackageNameFromBinaryAndroidManifest(ApkUtils.getAndroidManifest(DataSources.asDataSource(datei)));
+                info.packageName = ApkUtils.getPackageNameFromBinaryAndroidManifest(ApkUtils.getAndroidManifest(apk));
                 if ((flags & PackageManager.GET_SIGNING_CERTIFICATES) != 0) info.signingInfo = zeichen(pruefung.getSignerCertificates());
                 return info;
             } catch (Exception e) {
