@@ -1,9 +1,9 @@
 /*
  * Copies a local file into a new MediaStore Downloads entry, then posts a DownloadOpener with the
  * outcome to the Handler in context.publishers. The entry is inserted with is_pending set to 1,
- * filled from file, then updated to is_pending 0. The resulting Uri, or the failure wrapped by
- * kotlin.ResultKt.createFailure, travels on with callback, options and mimeType, so opening the
- * file and replying happen after the save.
+ * filled from file, then updated to is_pending 0; on a failure the entry is deleted again. The
+ * resulting Uri, or the failure wrapped by kotlin.ResultKt.createFailure, travels on with
+ * callback, options and mimeType, so opening the file and replying happen after the save.
  */
 package app.api;
 
@@ -55,6 +55,7 @@ public final class DownloadSaver implements Runnable {
         String mimeType = this.mimeType;
         File file = this.file;
         Object result;
+        Uri insert = null;
         try {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", fileName);
@@ -63,7 +64,7 @@ public final class DownloadSaver implements Runnable {
             // update after the copy makes it visible.
             contentValues.put("is_pending", (Integer) 1);
             Context hauptActivity = (HauptActivity) context.activity;
-            Uri insert =
+            insert =
                     hauptActivity
                             .getContentResolver()
                             .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
@@ -101,6 +102,10 @@ public final class DownloadSaver implements Runnable {
             hauptActivity.getContentResolver().update(insert, contentValues, null, null);
             result = insert;
         } catch (Throwable th) {
+            // Ein schon angelegter, noch verborgener Eintrag wird wieder entfernt.
+            if (insert != null) {
+                ((HauptActivity) context.activity).getContentResolver().delete(insert, null, null);
+            }
             result = kotlin.ResultKt.createFailure(th);
         }
         ((Handler) context.publishers)
