@@ -24,8 +24,7 @@ public final class ActivityChromeClient extends WebChromeClient {
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         DeviceSupport.debug("[ui] " + consoleMessage.message());
         // Returning true marks the console message as already handled.
-        boolean z = true;
-        return z;
+        return true;
     }
 
     @Override

@@ -32,7 +32,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         // Liest die Raender von Systemleisten, Aussparung und Tastatur aus, setzt das Padding und meldet sie der Web-Sicht.
         try {
             WindowInsets windowInsetsConsumeDisplayCutout;
-            HauptActivity hauptActivity = HauptActivity.instance;
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(insets, "insets");
             HauptActivity hauptActivity2 = this.activity;

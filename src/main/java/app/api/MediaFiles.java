@@ -12,7 +12,6 @@ import java.net.URLConnection;
 import java.util.regex.Pattern;
 
 public final class MediaFiles {
-    public static final logging.Logger Companion = new logging.Logger();
     private static final Pattern NAME = Pattern.compile("^[A-Za-z0-9_-][A-Za-z0-9._-]{0,119}$");
 
     public static File mediaDir(Context context) {

@@ -4,8 +4,6 @@
  */
 package app.api;
 
-import com.projectmomus.android.WerkDienst;
-
 import org.json.JSONObject;
 
 public final class PairingCall implements functions.BackgroundCall {
@@ -18,10 +16,8 @@ public final class PairingCall implements functions.BackgroundCall {
         java.lang.String session = this.sessionId;
         switch (this.action) {
             case 0:
-                logging.Logger logger = WerkDienst.Companion;
                 return ApiClient.send("/api/koppeln/" + session + "/freigeben", "POST", new JSONObject(), this.token, 0, 16);
             default:
-                logging.Logger logger2 = WerkDienst.Companion;
                 // Every action other than 0 lands here and requests the angaben path with no
                 // method or body.
                 return ApiClient.send("/api/koppeln/" + session + "/angaben", null, null, this.token, 0, 22);

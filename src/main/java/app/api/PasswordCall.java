@@ -5,8 +5,6 @@
  */
 package app.api;
 
-import com.projectmomus.android.WerkDienst;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -20,10 +18,8 @@ public final class PasswordCall implements functions.BackgroundCall {
             JSONArray args = this.emailArgs;
             switch (this.action) {
                 case 0:
-                    logging.Logger logger = WerkDienst.Companion;
                     return ApiClient.send("/api/passwort/vergessen", "POST", new JSONObject().put("email", args.optString(0)), null, 30000, 8);
                 default:
-                    logging.Logger logger2 = WerkDienst.Companion;
                     JSONObject resetArgs = args.optJSONObject(0);
                     // A missing or non-object element 0 becomes an empty object, so all three
                     // fields are sent as empty strings.

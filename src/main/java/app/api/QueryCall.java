@@ -5,8 +5,6 @@
  */
 package app.api;
 
-import com.projectmomus.android.WerkDienst;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -19,7 +17,6 @@ public final class QueryCall implements functions.BackgroundCall {
         try {
             switch (this.action) {
                 case 0:
-                    logging.Logger logger = WerkDienst.Companion;
                     JSONObject response = ApiClient.send("/api/personen", null, null, this.token, 0, 22);
                     // Rebuilds the response with only ok, personen and fehler. A missing list
                     // becomes an empty array, while an absent fehler is dropped, since org.json's
@@ -28,24 +25,18 @@ public final class QueryCall implements functions.BackgroundCall {
                     JSONArray personen = response.optJSONArray("personen");
                     return result.put("personen", personen == null ? new JSONArray() : personen).put("fehler", response.opt("fehler"));
                 case 1:
-                    logging.Logger logger2 = WerkDienst.Companion;
                     return ApiClient.send("/api/sticker", null, null, this.token, 0, 22);
                 case 2:
-                    logging.Logger logger3 = WerkDienst.Companion;
                     return ApiClient.send("/api/sticker/emojis", null, null, this.token, 0, 22);
                 case 3:
-                    logging.Logger logger4 = WerkDienst.Companion;
                     return ApiClient.send("/api/meldungen", null, null, this.token, 0, 22);
                 case 4:
-                    logging.Logger logger5 = WerkDienst.Companion;
                     return ApiClient.send("/api/me", null, null, this.token, 0, 22);
                 case 5:
-                    logging.Logger logger6 = WerkDienst.Companion;
                     // Here the token is a path segment rather than credentials. No token is
                     // passed, and a null one makes concat throw NullPointerException.
                     return ApiClient.send("/api/koppeln/".concat(this.token), null, null, null, 35000, 14);
                 default:
-                    logging.Logger logger7 = WerkDienst.Companion;
                     return ApiClient.send("/api/turn", null, null, this.token, 0, 22);
             }
         } catch (java.lang.Throwable thrown) {

@@ -5,8 +5,6 @@
  */
 package app.api;
 
-import com.projectmomus.android.WerkDienst;
-
 import org.json.JSONObject;
 
 public final class SettingsCall implements Runnable {
@@ -20,11 +18,9 @@ public final class SettingsCall implements Runnable {
             java.lang.String setting = this.value;
             switch (this.action) {
                 case 0:
-                    logging.Logger logger = WerkDienst.Companion;
                     ApiClient.send("/api/konto/sprache", "POST", new JSONObject().put("sprache", setting), this.token, 0, 16);
                     break;
                 default:
-                    logging.Logger logger2 = WerkDienst.Companion;
                     ApiClient.send("/api/sitzung/chatgeraet", "POST", new JSONObject().put("geraet", setting), this.token, 0, 16);
                     break;
             }

@@ -5,8 +5,6 @@
  */
 package app.api;
 
-import com.projectmomus.android.WerkDienst;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,7 +19,6 @@ public final class StickerCall implements functions.BackgroundCall {
             JSONArray args = this.ids;
             switch (this.action) {
                 case 0:
-                    logging.Logger logger = WerkDienst.Companion;
                     JSONObject resolveBody = new JSONObject();
                     JSONArray resolveIds = args.optJSONArray(0);
                     // A missing or non-array element 0 sends an empty ids array rather than
@@ -29,7 +26,6 @@ public final class StickerCall implements functions.BackgroundCall {
                     if (resolveIds == null) resolveIds = new JSONArray();
                     return ApiClient.send("/api/sticker/aufloesen", "POST", resolveBody.put("ids", resolveIds), this.token, 0, 16);
                 default:
-                    logging.Logger logger2 = WerkDienst.Companion;
                     JSONObject usedBody = new JSONObject();
                     JSONArray usedIds = args.optJSONArray(0);
                     // Same fallback as the resolve branch: no valid array means {"ids": []}.

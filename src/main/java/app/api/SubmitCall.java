@@ -29,7 +29,6 @@ public final class SubmitCall implements functions.BackgroundCall {
             JSONObject input = this.body;
             switch (this.action) {
                 case 0:
-                    logging.Logger logger = WerkDienst.Companion;
                     JSONArray images = new JSONArray();
                     // Without bilder the report is still sent, with an empty image list.
                     JSONArray imageArgs = input.optJSONArray("bilder");
@@ -43,7 +42,6 @@ public final class SubmitCall implements functions.BackgroundCall {
                         JSONObject image = imageList.optJSONObject(i);
                         if (image != null) {
                             String storedName = image.optString("ablage");
-                            logging.Logger mediaLogger = MediaFiles.Companion;
                             // An image is skipped silently when its name fails isValidName or does
                             // not name an existing regular file. The report then simply has fewer
                             // images.
@@ -125,7 +123,6 @@ public final class SubmitCall implements functions.BackgroundCall {
                     // request uses ApiClient.request with sessionId as its fourth argument.
                     return ApiClient.request("/api/meldungen", "POST", new JSONObject().put("art", input.optString("art")).put("titel", input.optString("titel")).put("beschreibung", input.optString("beschreibung")).put("bilder", images).put("fassung", "0.3.2").put("system", "Android " + android.os.Build.VERSION.RELEASE + " (" + android.os.Build.MODEL + ")"), session, 60000);
                 case 1:
-                    logging.Logger logger2 = WerkDienst.Companion;
                     // The toString round trip makes a new object, so adding geraet leaves the
                     // caller's body unchanged.
                     JSONObject copy = new JSONObject(input.toString());
@@ -136,7 +133,6 @@ public final class SubmitCall implements functions.BackgroundCall {
                     // token is sent.
                     return ApiClient.send(this.sessionId, "POST", copy.put("geraet", WerkDienst.deviceName()), null, 30000, 8);
                 default:
-                    logging.Logger logger3 = WerkDienst.Companion;
                     // ctx is cast to String and used as the token, so it must be a String for this
                     // action.
                     return ApiClient.send("/api/koppeln/" + session + "/paket", "POST", new JSONObject().put("paket", input.optString("paket")), (String) context, 0, 16);

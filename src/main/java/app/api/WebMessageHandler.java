@@ -37,10 +37,8 @@ import app.remote.PushRequestTask;
 import com.projectmomus.android.AnrufDienst;
 import com.projectmomus.android.HauptActivity;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -78,7 +76,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
             String data = webMessage.getData();
             if (data != null) {
                 HauptActivity hauptActivity = this.activity;
-                HauptActivity instance = HauptActivity.instance;
                 hauptActivity.getClass();
                 // Parse failures are caught and turned into a Result failure object, which the
                 // next step maps to null, so malformed JSON is dropped silently rather than
@@ -138,7 +135,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                 if (!command.equals("geraet:aktualisieren")) {
                                     break;
                                 } else {
-                                    ExecutorService updateExecutor = UpdateManager.executor;
                                     Context context1 = (HauptActivity) componentContainer.activity;
                                     JsonCallback jsonCallback = new JsonCallback(componentContainer, webMessageSender, 1);
                                     Context applicationContext = context1.getApplicationContext();
@@ -252,7 +248,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                     if (optJSONObject == null) {
                                         optJSONObject = new JSONObject();
                                     }
-                                    boolean serviceRunning = AnrufDienst.running;
                                     Context context2 = (HauptActivity) componentContainer.activity;
                                     AudioManager audioManager = context2.getSystemService(AudioManager.class);
                                     // A running call switches audio to mode 3
@@ -317,7 +312,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                         // activity is not visible; an empty name falls back to the
                                         // app name.
                                         if (!hauptActivity3.visible) {
-                                            HashMap notificationIds = CallNotifications.notificationTags;
                                             String optString2 = optJSONObject2.optString("name");
                                             CallNotifications.showCall(hauptActivity3, optString2.length() == 0 ? "Momus" : optString2, optJSONObject2.optBoolean("video"), null);
                                         }
@@ -365,7 +359,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                 if (!command.equals("geraet:aktualisierung")) {
                                     break;
                                 } else {
-                                    ExecutorService updateExecutor2 = UpdateManager.executor;
                                     // The update check runs as ActionTask kind 7 on the
                                     // UpdateManager executor, seeded with an ok object holding the
                                     // current version; the JsonCallback sends the reply when the
@@ -415,7 +408,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                 } else {
                                     // Argument 0 true routes call audio to the loudspeaker; false
                                     // prefers a headset, falling back to the earpiece.
-                                    boolean serviceRunning2 = AnrufDienst.running;
                                     Context context3 = (HauptActivity) componentContainer.activity;
                                     boolean optBoolean4 = optJSONArray.optBoolean(0);
                                     AudioManager audioManager2 = context3.getSystemService(AudioManager.class);
@@ -506,7 +498,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                             }
                                         }
                                     }
-                                    Context appContext = WerkBridge.appContext;
                                     String jSONArray2 = optJSONArray.toString();
                                     WerkBridge.sendRequest("werk:einstellung", jSONArray2, webMessageSender);
                                     return;
@@ -515,7 +506,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                 if (!command.equals("geraet:bildschirm-starten")) {
                                     break;
                                 } else {
-                                    boolean serviceRunning3 = AnrufDienst.running;
                                     // Screen sharing is refused with an error unless the call
                                     // service is running.
                                     if (!AnrufDienst.running) {
@@ -540,7 +530,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                 if (!command.equals("geraet:bildschirm-stoppen")) {
                                     break;
                                 } else {
-                                    boolean serviceRunning4 = AnrufDienst.running;
                                     // After sharing stops, a live call service is put back into
                                     // the foreground without sharing and its notification is
                                     // refreshed.
@@ -573,7 +562,6 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                     }
                     // Commands without the device prefix go to WerkBridge.sendRequest with the
                     // argument array as a string; the sender receives the answer from there.
-                    Context appContext2 = WerkBridge.appContext;
                     String jSONArray3 = optJSONArray.toString();
                     WerkBridge.sendRequest(command, jSONArray3, webMessageSender);
                 }

@@ -24,7 +24,6 @@ public final class WebMessageSender implements kotlin.jvm.functions.Function1<Ob
     @Override
     public final Object invoke(Object obj) {
         String e = (String) obj;
-        HauptActivity hauptActivity = HauptActivity.instance;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         WebMessagePort webMessagePort = this.activity.webMessagePort;
         // With no port set, the reply is dropped and nothing is kept for later.

@@ -9,7 +9,6 @@ package app.api;
 
 public final class WerkConnection implements android.content.ServiceConnection {
     @Override public final void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder) {
-        android.content.Context context = WerkBridge.appContext;
         WerkBridge.messenger = new android.os.Messenger(binder);
         android.os.Message health = android.os.Message.obtain(null, 4);
         health.replyTo = WerkBridge.replyMessenger;

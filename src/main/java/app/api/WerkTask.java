@@ -14,7 +14,6 @@ public final class WerkTask implements java.lang.Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                logging.Logger logger = WerkDienst.Companion;
                 dienst.createWebView();
                 return;
             case 1:
@@ -33,11 +32,9 @@ public final class WerkTask implements java.lang.Runnable {
                 dienst.stopSelf();
                 return;
             case 2:
-                logging.Logger logger2 = WerkDienst.Companion;
                 dienst.stopRinging();
                 return;
             default:
-                logging.Logger logger3 = WerkDienst.Companion;
                 dienst.createWebView();
                 return;
         }

@@ -40,9 +40,7 @@ import kotlin.jvm.functions.Function1;
 import app.future.AbstractResultFuture;
 import app.inject.InstanceProvider;
 import app.lambdas.Transforms;
-import storage.KeyValueStore;
 import app.messaging.TaskResult;
-import kotlin.text.Regex;
 import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -165,7 +163,6 @@ public final class ActionTask implements Runnable {
                 case 4: {
                     TaskCallback callback =
                             (TaskCallback) payload;
-                    KeyValueStore store = FirebaseMessaging.m;
                     FirebaseMessaging firebaseMessaging =
                             (FirebaseMessaging) target;
                     try {
@@ -193,7 +190,6 @@ public final class ActionTask implements Runnable {
                 case 6: {
                     JobInfoSchedulerService service =
                             (JobInfoSchedulerService) target;
-                    int i = JobInfoSchedulerService.a;
                     // Passing false tells the job scheduler the job is done and should not be
                     // rescheduled.
                     service.jobFinished(
@@ -422,7 +418,6 @@ public final class ActionTask implements Runnable {
                     break;
                 }
                 case 10: {
-                    final HauptActivity laufend = HauptActivity.instance;
                     final HauptActivity activity = (HauptActivity) target;
                     // Throws NullPointerException if no activity was given.
                     activity.getClass();
@@ -516,7 +511,6 @@ public final class ActionTask implements Runnable {
                 }
                 // Any kind not handled above passes the payload to the target as a ResultCallback.
                 default: {
-                    Regex pattern = WerkDienst.ID_PATTERN;
                     ((Function1) target).invoke(payload);
                 }
             }

@@ -51,7 +51,6 @@ import org.json.JSONObject;
 import storage.KeyValueStore;
 
 public final class WerkDienst extends Service {
-    public static final logging.Logger Companion = new logging.Logger();
     /** Kennung einer Kopplungssitzung, wie das Backend sie vergibt. */
     public static final Regex ID_PATTERN = new Regex("^[A-Za-z0-9_-]{16,64}$");
     /** So lange wartet eine Anfrage auf das Werk, kürzer als die 100 s der App. */
