@@ -18,19 +18,15 @@ public final class ApiRequestTask implements Runnable {
 @Override public final void run() {
         switch (kind) {
         case 0: {
-                String vorher2 = body;
-                ApiClient.send("/api/logout", "POST", null, vorher2, 0, 20);
+                ApiClient.send("/api/logout", "POST", null, body, 0, 20);
                 break;
             }
         case 1: {
-                String vorher2 = body;
-                ApiClient.send("/api/logout", "POST", null, vorher2, 0, 20);
+                ApiClient.send("/api/logout", "POST", null, body, 0, 20);
                 break;
             }
         default: {
-                String stand = body;
-                JSONObject kp = new JSONObject();
-                ApiClient.send("/api/konto/tresor-erneuert", "POST", kp, stand, 0, 16);
+                ApiClient.send("/api/konto/tresor-erneuert", "POST", new JSONObject(), body, 0, 16);
                 break;
             }
         }

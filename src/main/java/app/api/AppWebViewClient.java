@@ -75,17 +75,16 @@ public final class AppWebViewClient extends WebViewClient {
                         // Port 0 stays in the app and delivers its callbacks on activity.handler;
                         // port 1 is transferred to the page inside a message named momus-port,
                         // addressed only to the app origin.
-                        WebMessagePort[] webMessageArr = view.createWebMessageChannel();
-                        WebMessagePort page = webMessageArr[0];
-                        WebMessagePort webMessagePort = webMessageArr[1];
-                        page.setWebMessageCallback(new WebMessageHandler(activity), activity.handler);
-                        view.postWebMessage(new WebMessage("momus-port", new WebMessagePort[]{webMessagePort}),
+                        WebMessagePort[] ports = view.createWebMessageChannel();
+                        WebMessagePort appPort = ports[0];
+                        WebMessagePort pagePort = ports[1];
+                        appPort.setWebMessageCallback(new WebMessageHandler(activity), activity.handler);
+                        view.postWebMessage(new WebMessage("momus-port", new WebMessagePort[]{pagePort}),
                                 Uri.parse("https://app.momus.localhost"));
                         // Each load that reaches this point replaces any port kept from an earlier
                         // load.
-                        activity.webMessagePort = page;
-                        String jSONObject = activity.payload.toString();
-                        activity.sendToWeb("fenster:raender", jSONObject);
+                        activity.webMessagePort = appPort;
+                        activity.sendToWeb("fenster:raender", activity.payload.toString());
                     }
                     return;
                 default:
@@ -106,8 +105,7 @@ public final class AppWebViewClient extends WebViewClient {
                             ablage.put("speicher", schluessel);
                         }
                         JSONObject withKey = config.put("schluessel", schluessel);
-                        KeyValueStore ablage2 = dienst.storage;
-                        Object sicherung = ablage2.get("sicherung");
+                        Object sicherung = ablage.get("sicherung");
                         // put returns the same object, so config, withKey and this chain are one
                         // JSON object, inserted into the call through its toString. A missing
                         // backup becomes JSONObject.NULL, so the sicherung key is present as null
@@ -158,25 +156,25 @@ public final class AppWebViewClient extends WebViewClient {
                         DeviceSupport.log("Werk abgest\u00fcrzt (Absturz: " + detail.didCrash()
                                 + "), wird neu gestartet", null);
                         WerkDienst dienst = (WerkDienst) this.context;
-                        // State is reset before anyone is told, so ready is false and userName
+                        // State is reset before anyone is told, so ready is false and werkFehler
                         // already holds the error text when the callbacks and the broadcast run.
                         dienst.webView = null;
                         view.destroy();
                         dienst.ready = false;
-                        dienst.callActive = false;
-                        dienst.userName = "Das Chat-Werk ist abgest\u00fcrzt und wird neu gestartet.";
+                        dienst.verbunden = false;
+                        dienst.werkFehler = "Das Chat-Werk ist abgest\u00fcrzt und wird neu gestartet.";
                         ConcurrentHashMap pendingRequests = dienst.pendingRequests;
                         // Fail every request that is still waiting for the crashed engine.
                         for (Object next : pendingRequests.values()) {
                             kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) next;
-                            // Each reply has the shape {"ok":false,"fehler":<userName>}, the same
+                            // Each reply has the shape {"ok":false,"fehler":<werkFehler>}, the same
                             // shape TimeoutTask uses for a request that got no answer.
-                            String json = new JSONObject().put("ok", false).put("fehler", dienst.userName).toString();
+                            String json = new JSONObject().put("ok", false).put("fehler", dienst.werkFehler).toString();
                             callback.invoke(json);
                         }
                         // Emptied only after every waiting entry has been given its failure reply.
                         pendingRequests.clear();
-                        String fehler = new JSONObject().put("fehler", dienst.userName).toString();
+                        String fehler = new JSONObject().put("fehler", dienst.werkFehler).toString();
                         // Listeners receive the same error text under chat:werk-fehler.
                         dienst.broadcast("chat:werk-fehler", fehler);
                         // WerkTask of kind 3 runs 3000 ms later on the main handler instead of

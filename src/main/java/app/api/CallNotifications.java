@@ -21,6 +21,7 @@ import android.service.notification.StatusBarNotification;
 
 import com.projectmomus.android.Handgriffe;
 import com.projectmomus.android.HauptActivity;
+import com.projectmomus.android.R;
 import com.projectmomus.android.WerkDienst;
 
 import java.util.HashMap;
@@ -53,18 +54,18 @@ public abstract class CallNotifications {
      */
     public static void createChannels(Context context) {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-        NotificationChannel notificationChannel = new NotificationChannel("nachrichten", Localizer.translate("Nachrichten"), 4);
+        NotificationChannel notificationChannel = new NotificationChannel("nachrichten", Localizer.translate("Nachrichten"), NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.enableVibration(true);
         notificationManager.createNotificationChannel(notificationChannel);
-        NotificationChannel notificationChannel2 = new NotificationChannel("anrufe", Localizer.translate("Anrufe"), 4);
+        NotificationChannel notificationChannel2 = new NotificationChannel("anrufe", Localizer.translate("Anrufe"), NotificationManager.IMPORTANCE_HIGH);
         // The call channel plays no channel sound and does not vibrate.
         notificationChannel2.setSound(null, null);
         notificationChannel2.enableVibration(false);
         notificationManager.createNotificationChannel(notificationChannel2);
-        NotificationChannel notificationChannel3 = new NotificationChannel("gespraech", Localizer.translate("Laufendes Gespräch"), 2);
+        NotificationChannel notificationChannel3 = new NotificationChannel("gespraech", Localizer.translate("Laufendes Gespräch"), NotificationManager.IMPORTANCE_LOW);
         notificationChannel3.setSound(null, null);
         notificationManager.createNotificationChannel(notificationChannel3);
-        NotificationChannel notificationChannel4 = new NotificationChannel("wach", Localizer.translate("Neue Nachrichten holen"), 1);
+        NotificationChannel notificationChannel4 = new NotificationChannel("wach", Localizer.translate("Neue Nachrichten holen"), NotificationManager.IMPORTANCE_MIN);
         notificationChannel4.setSound(null, null);
         notificationChannel4.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel4);
@@ -74,9 +75,8 @@ public abstract class CallNotifications {
      * showCall uses this for the decline and accept buttons below API level 31; the label is
      * translated before display.
      */
-    public static Notification.Action buildAction(ContextWrapper contextWrapper, String str, PendingIntent pendingIntent) {
-        Notification.Action build = new Notification.Action.Builder(Icon.createWithResource(contextWrapper, 2130968599), Localizer.translate(str), pendingIntent).build();
-        return build;
+    public static Notification.Action buildAction(ContextWrapper contextWrapper, String label, PendingIntent pendingIntent) {
+        return new Notification.Action.Builder(Icon.createWithResource(contextWrapper, R.drawable.zeichen), Localizer.translate(label), pendingIntent).build();
     }
 
     /**
@@ -84,47 +84,45 @@ public abstract class CallNotifications {
      * code 7003.
      */
     public static Notification action(WerkDienst werkDienst) {
-        Notification.Builder contentText = new Notification.Builder(werkDienst, "wach").setSmallIcon(2130968599).setColor(werkDienst.getColor(2130837517)).setContentTitle(Localizer.translate("Holt neue Nachrichten")).setCategory("service").setOngoing(true);
+        Notification.Builder builder = new Notification.Builder(werkDienst, "wach").setSmallIcon(R.drawable.zeichen).setColor(werkDienst.getColor(R.color.akzent)).setContentTitle(Localizer.translate("Holt neue Nachrichten")).setCategory("service").setOngoing(true);
         Intent intent = new Intent(werkDienst, HauptActivity.class);
-        intent.setFlags(805306368);
-        PendingIntent activity = PendingIntent.getActivity(werkDienst, 7003, intent, 201326592);
-        Notification build = contentText.setContentIntent(activity).build();
-        return build;
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent activity = PendingIntent.getActivity(werkDienst, 7003, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return builder.setContentIntent(activity).build();
     }
 
     /**
-     * str is the caller name, used as the title and as the Person in CallStyle, and z selects
+     * name is the caller name, used as the title and as the Person in CallStyle, and video selects
      * video wording. The activity intents use request codes 11 and 13 and the decline broadcast
      * uses 12, so each PendingIntent stays separate and keeps its own extras.
      */
-    public static void showCall(ContextWrapper contextWrapper, String str, boolean z, PendingIntent pendingIntent) {
-        Person build = new Person.Builder().setName(str).setImportant(true).build();
+    public static void showCall(ContextWrapper contextWrapper, String name, boolean video, PendingIntent pendingIntent) {
+        Person anrufer = new Person.Builder().setName(name).setImportant(true).build();
         Intent intent = new Intent(contextWrapper, HauptActivity.class);
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("anruf", "annehmen");
-        PendingIntent activity = PendingIntent.getActivity(contextWrapper, 11, intent, 201326592);
+        PendingIntent annehmen = PendingIntent.getActivity(contextWrapper, 11, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Without a decline intent from the caller, a broadcast to Handgriffe with the ABLEHNEN
         // action is used.
         if (pendingIntent == null) {
-            pendingIntent = PendingIntent.getBroadcast(contextWrapper, 12, new Intent(contextWrapper, Handgriffe.class).setAction("com.projectmomus.android.ABLEHNEN"), 67108864);
+            pendingIntent = PendingIntent.getBroadcast(contextWrapper, 12, new Intent(contextWrapper, Handgriffe.class).setAction("com.projectmomus.android.ABLEHNEN"), PendingIntent.FLAG_IMMUTABLE);
         }
-        Notification.Builder high = new Notification.Builder(contextWrapper, "anrufe").setSmallIcon(2130968599).setColor(contextWrapper.getColor(2130837517)).setContentTitle(str).setContentText(Localizer.translate(z ? "Momus-Videoanruf" : "Momus-Anruf")).setCategory("call").setOngoing(true);
+        Notification.Builder builder = new Notification.Builder(contextWrapper, "anrufe").setSmallIcon(R.drawable.zeichen).setColor(contextWrapper.getColor(R.color.akzent)).setContentTitle(name).setContentText(Localizer.translate(video ? "Momus-Videoanruf" : "Momus-Anruf")).setCategory("call").setOngoing(true);
         Intent intent2 = new Intent(contextWrapper, HauptActivity.class);
-        intent2.setFlags(805306368);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent2.putExtra("anruf", "zeigen");
-        PendingIntent activity2 = PendingIntent.getActivity(contextWrapper, 13, intent2, 201326592);
+        PendingIntent zeigen = PendingIntent.getActivity(contextWrapper, 13, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The full-screen intent opens HauptActivity with anruf=zeigen, while the accept intent
         // carries anruf=annehmen.
-        Notification.Builder fullScreenIntent = high.setFullScreenIntent(activity2, true);
+        builder.setFullScreenIntent(zeigen, true);
         // From API level 31, CallStyle supplies the answer and decline buttons; earlier versions
         // add them as plain actions, decline first.
-        if (Build.VERSION.SDK_INT >= 31) {
-            fullScreenIntent.setStyle(Notification.CallStyle.forIncomingCall(build, pendingIntent, activity).setIsVideo(z));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            builder.setStyle(Notification.CallStyle.forIncomingCall(anrufer, pendingIntent, annehmen).setIsVideo(video));
         } else {
-            fullScreenIntent.addAction(buildAction(contextWrapper, "Ablehnen", pendingIntent));
-            fullScreenIntent.addAction(buildAction(contextWrapper, "Annehmen", activity));
+            builder.addAction(buildAction(contextWrapper, "Ablehnen", pendingIntent));
+            builder.addAction(buildAction(contextWrapper, "Annehmen", annehmen));
         }
-        Notification build2 = fullScreenIntent.build();
-        contextWrapper.getSystemService(NotificationManager.class).notify(7001, build2);
+        contextWrapper.getSystemService(NotificationManager.class).notify(7001, builder.build());
     }
 }

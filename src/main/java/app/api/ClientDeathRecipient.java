@@ -21,8 +21,6 @@ public final class ClientDeathRecipient implements IBinder.DeathRecipient {
         this.client = client;
     }
 @Override public final void binderDied() {
-        WerkDienst s = service;
-        Messenger msgCl = client;
-        s.mainHandler.post(new ActionTask(11, s, msgCl));
+        service.mainHandler.post(new ActionTask(11, service, client));
     }
 }

@@ -52,7 +52,7 @@ public final class PairingPollCallback implements Function1<Object, Unit> {
                 case 0: {
                     if (text != null) s.executor.execute(new ApiRequestTask(0, text));
                     s.storage.put("merkmal", null);
-                    s.resumeSent = false;
+                    s.verbindet = false;
                     reply.invoke(new JSONObject().put("ok", true));
                     break;
                 }

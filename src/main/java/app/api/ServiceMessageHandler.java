@@ -86,13 +86,13 @@ public final class ServiceMessageHandler implements Handler.Callback {
                         switch (action) {
                             case "konto:anmelden":
                             case "konto:registrieren": {
-                                JSONObject payload2 = payload.optJSONObject(0);
-                                if (payload2 == null) payload2 = new JSONObject();
+                                JSONObject angaben = payload.optJSONObject(0);
+                                if (angaben == null) angaben = new JSONObject();
                                 // Both actions share one flow and differ only in the path. A
                                 // missing first object becomes an empty JSONObject, so the request
                                 // is still sent, just with no fields.
                                 String path = action.equals("konto:anmelden") ? "/api/login" : "/api/register";
-                                s.runAsync(new LoginResultCallback(s, reply, action, payload2), new SubmitCall(path, payload2, s, 1));
+                                s.runAsync(new LoginResultCallback(s, reply, action, angaben), new SubmitCall(path, angaben, s, 1));
                                 break;
                             }
                             case "konto:passwort-vergessen": {
@@ -158,33 +158,25 @@ public final class ServiceMessageHandler implements Handler.Callback {
                                 // Built synchronously from service fields. Null strings are mapped
                                 // to JSONObject.NULL because put with a null value would remove
                                 // the key instead of storing it.
-                                JSONObject nzt = new JSONObject();
-                                nzt.put("verbunden", s.callActive);
-                                nzt.put("verbindet", s.resumeSent);
-                                nzt.put("versucht", s.joinPending);
+                                JSONObject zustand = new JSONObject();
+                                zustand.put("verbunden", s.verbunden);
+                                zustand.put("verbindet", s.verbindet);
+                                zustand.put("versucht", s.versucht);
                                 // Only reports whether storage.load() returns non-null; the loaded
                                 // value itself is not sent.
-                                nzt.put("hinterlegt", s.storage.load() != null);
-                                String roomName = s.roomId;
-                                Object obj = roomName == null ? JSONObject.NULL : roomName;
-                                nzt.put("grund", obj);
-                                String device = s.userName;
-                                Object obj2 = device == null ? JSONObject.NULL : device;
-                                nzt.put("werkfehler", obj2);
-                                String device2 = s.userId;
-                                Object obj3 = device2 == null ? JSONObject.NULL : device2;
-                                nzt.put("mxid", obj3);
-                                String device3 = s.deviceId;
-                                Object obj4 = device3 == null ? JSONObject.NULL : device3;
-                                nzt.put("geraet", obj4);
-                                reply.invoke(nzt);
+                                zustand.put("hinterlegt", s.storage.load() != null);
+                                zustand.put("grund", s.grund == null ? JSONObject.NULL : s.grund);
+                                zustand.put("werkfehler", s.werkFehler == null ? JSONObject.NULL : s.werkFehler);
+                                zustand.put("mxid", s.userId == null ? JSONObject.NULL : s.userId);
+                                zustand.put("geraet", s.deviceId == null ? JSONObject.NULL : s.deviceId);
+                                reply.invoke(zustand);
                                 break;
                             }
                             case "meldung:senden": {
                                 if (merkmal == null) { reply.invoke(UpdateManager.errorResponse("Nicht angemeldet.")); break; }
-                                JSONObject payload2 = payload.optJSONObject(0);
-                                if (payload2 == null) payload2 = new JSONObject();
-                                s.runAsync(reply, new SubmitCall(payload2, s, merkmal));
+                                JSONObject angaben = payload.optJSONObject(0);
+                                if (angaben == null) angaben = new JSONObject();
+                                s.runAsync(reply, new SubmitCall(angaben, s, merkmal));
                                 break;
                             }
                             case "meldung:meine": {
@@ -256,21 +248,21 @@ public final class ServiceMessageHandler implements Handler.Callback {
                                 // overwrite stored ones and all others stay. Stored
                                 // {"sprache":"de","ton":1} plus {"sprache":"en"} gives
                                 // {"sprache":"en","ton":1}.
-                                JSONObject nzt = s.storage.readSettings();
+                                JSONObject einstellungen = s.storage.readSettings();
                                 // Captured before merging so that a language change can be
                                 // detected afterwards.
-                                String vorherige = nzt.optString("sprache");
-                                JSONObject neu5 = payload.optJSONObject(0);
-                                if (neu5 == null) neu5 = new JSONObject();
-                                Iterator<String> keys = neu5.keys();
+                                String vorherige = einstellungen.optString("sprache");
+                                JSONObject neu = payload.optJSONObject(0);
+                                if (neu == null) neu = new JSONObject();
+                                Iterator<String> keys = neu.keys();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
-                                    nzt.put(key, neu5.get(key));
+                                    einstellungen.put(key, neu.get(key));
                                 }
                                 // apply writes in the background, so the reply below does not wait
                                 // for the preference write to finish.
-                                s.storage.prefs.edit().putString("einstellungen", nzt.toString()).apply();
-                                String sprache = nzt.optString("sprache");
+                                s.storage.prefs.edit().putString("einstellungen", einstellungen.toString()).apply();
+                                String sprache = einstellungen.optString("sprache");
                                 // An empty language is passed as null, and notification channels
                                 // are recreated only when setLanguage returns true.
                                 if (Localizer.setLanguage(sprache.length() == 0 ? null : sprache)) {
@@ -304,9 +296,9 @@ public final class ServiceMessageHandler implements Handler.Callback {
                 }
                 case 5: {
                     boolean sichtbar = msg.getData().getBoolean("sichtbar");
-                    // The "sichtbar" value is stored into paused as is, and message notifications
+                    // The "sichtbar" value is stored as is, and message notifications
                     // are cleared only when it is true.
-                    s.paused = sichtbar;
+                    s.sichtbar = sichtbar;
                     if (sichtbar) { CallNotifications.clearMessages(s); }
                     break;
                 }

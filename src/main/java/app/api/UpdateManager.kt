@@ -1,6 +1,6 @@
 /*
  * Updates the app outside an app store: fetchManifest reads a JSON manifest from one fixed address
- * through openConnection2 and turns it into an UpdateInfo, and installApk streams a local APK into
+ * through openConnection and turns it into an UpdateInfo, and installApk streams a local APK into
  * a PackageInstaller session and commits it. Every network or parse failure in the fetch path
  * gives null instead of throwing. The shared single-thread executor runs submitted tasks one at a
  * time, in order.
@@ -13,7 +13,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
 import com.projectmomus.android.Installiert
-import compat.AudioRouter
+import compat.InstallSessionCompat
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -41,7 +41,7 @@ object UpdateManager {
 	 * also gives null, as does any thrown error.
 	 */
 	@JvmStatic
-	fun openConnection2(url: String): HttpURLConnection? {
+	fun openConnection(url: String): HttpURLConnection? {
 		try {
 			val connection = URL(url).openConnection() as HttpURLConnection
 			connection.connectTimeout = 15000
@@ -63,7 +63,7 @@ object UpdateManager {
 	fun fetchManifest(): UpdateInfo? {
 		try {
 			// Feste Adresse, nie ein Endpunkt aus dem Manifest selbst
-			val connection = openConnection2(ApiClient.adresse("https://app.example/downloads/android/fassung.json"))
+			val connection = openConnection(ApiClient.adresse("https://app.example/downloads/android/fassung.json"))
 
 			if (connection == null) {
 				return null
@@ -103,26 +103,26 @@ object UpdateManager {
 		session.setAppPackageName(context.packageName)
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			AudioRouter.configure(session)
+			InstallSessionCompat.configure(session)
 		}
 
 		val id = installer.createSession(session)
 		// The file is written under one entry name with its exact length, and fsync flushes it
 		// before commit.
-		installer.openSession(id).use { pfadstation ->
-			pfadstation.openWrite("momus.apk", 0, file.length()).use { session ->
-				file.inputStream().use { siphon ->
-					siphon.copyTo(session)
+		installer.openSession(id).use { sitzung ->
+			sitzung.openWrite("momus.apk", 0, file.length()).use { ausgabe ->
+				file.inputStream().use { eingabe ->
+					eingabe.copyTo(ausgabe)
 				}
-				pfadstation.fsync(session)
+				sitzung.fsync(ausgabe)
 			}
 			// Ergebnis der Installation geht als Broadcast an Installiert
 			val absicht = Intent(context, Installiert::class.java)
 			// The session id doubles as the request code, so each session gets its own
 			// PendingIntent; FLAG_MUTABLE lets the installer add its result extras.
-			val artle = PendingIntent.getBroadcast(context, id,
+			val ergebnis = PendingIntent.getBroadcast(context, id,
 					absicht, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
-			pfadstation.commit(artle.intentSender)
+			sitzung.commit(ergebnis.intentSender)
 		}
 
 		file.delete()

@@ -251,7 +251,7 @@ public final class ActionTask implements Runnable {
                         final MessageDigest sha = MessageDigest.getInstance("SHA-256");
                         // A null connection skips the whole check block, leaving geprueft null and
                         // ending in the load-or-check error.
-                        final URLConnection conn = UpdateManager.openConnection2(ApiClient.adresse(
+                        final URLConnection conn = UpdateManager.openConnection(ApiClient.adresse(
                                 "https://updates.example/downloads/android/".concat(info.fileName)));
                         final Unit unit = Unit.INSTANCE;
                         // Stays null unless every check below passes; only then does the labeled

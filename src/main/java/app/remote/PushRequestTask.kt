@@ -142,12 +142,12 @@ class PushRequestTask : (Any?) -> Any? {
                     val meldung = target as JSONObject
                     val typ = meldung.optString("typ")
                     val typConst = if (typ.isEmpty()) MediaFiles.mimeType(datei) else typ
-                    val newName2 = meldung.optString("name")
+                    val anzeigeName = meldung.optString("name")
                     // Replaces slashes, backslashes and control characters U+0000 to U+001F with
                     // '_', cuts to 120 characters, and falls back to a default name when the
                     // result is empty; for example "a/b" becomes "a_b".
-                    val setVersions = Pattern.compile("[/\\\\\\u0000-\\u001f]")
-                    val cleaned = setVersions.matcher(newName2).replaceAll("_")
+                    val verboten = Pattern.compile("[/\\\\\\u0000-\\u001f]")
+                    val cleaned = verboten.matcher(anzeigeName).replaceAll("_")
                     val shortened = cleaned.take(120)
                     val safeName = if (shortened.isEmpty()) "Momus-Datei" else shortened
                     // The save is run on the container's executor, not on the thread that

@@ -1,10 +1,10 @@
 /*
  * Hands a result on to the service. Kind 5 takes the push token (or null) and registers the
- * pusher for the user it was made for, through WerkTask2 kind 0 on the main handler.
+ * pusher for the user it was made for, through WerkEventTask kind 0 on the main handler.
  */
 package app.tasks;
 
-import app.api.WerkTask2;
+import app.api.WerkEventTask;
 
 import com.projectmomus.android.WerkDienst;
 
@@ -24,7 +24,7 @@ public final class Dispatcher implements Function1<Object, Unit> {
 
     @Override
     public Unit invoke(Object token) {
-        service.mainHandler.post(new WerkTask2(service, (String) token, user, 0));
+        service.mainHandler.post(new WerkEventTask(service, (String) token, user, 0));
         return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@
  * The background service that hosts the chat engine page in its own WebView and serves the app's
  * requests (Messenger what 1) through ServiceMessageHandler: engine requests go to the page as
  * window.__momusWerk.anfrage and come back through the MomusWerk interface, backend calls run on
- * the executor. Engine events are handled by WerkTask2 and broadcast to every client.
+ * the executor. Engine events are handled by WerkEventTask and broadcast to every client.
  */
 package com.projectmomus.android;
 
@@ -28,7 +28,7 @@ import app.api.ServiceMessageHandler;
 import app.api.SettingsCall;
 import app.api.UpdateManager;
 import app.api.WerkTask;
-import app.api.WerkTask2;
+import app.api.WerkEventTask;
 import app.component.ActionTask;
 import app.remote.PushRequestTask;
 
@@ -68,14 +68,14 @@ public final class WerkDienst extends Service {
     public final HashMap<String, String> actionMap = new HashMap<>();
     public final ArrayList<Messenger> messengers = new ArrayList<>();
     public final ArrayList<Pair<Long, String>> recentEvents = new ArrayList<>();
-    public boolean callActive;
-    public boolean resumeSent;
-    public boolean joinPending;
-    public String roomId;
-    public String userName;
+    public boolean verbunden;
+    public boolean verbindet;
+    public boolean versucht;
+    public String grund;
+    public String werkFehler;
     public String userId;
     public String deviceId;
-    public boolean paused;
+    public boolean sichtbar;
     public boolean catchingUp;
     public JSONObject groups;
     public long wakeLockBisMs;
@@ -209,7 +209,7 @@ public final class WerkDienst extends Service {
         JSONObject ereignis = new JSONObject(json);
         recentEvents.add(new Pair<>(System.currentTimeMillis(), json));
         if ("anruf".equals(ereignis.optString("art"))) {
-            if (!paused && !catchingUp) {
+            if (!sichtbar && !catchingUp) {
                 DeviceSupport.startRinging(this);
                 String name = ereignis.optString("name");
                 CallNotifications.showCall(this, name.isEmpty() ? "Momus" : name, ereignis.optBoolean("video"), null);
@@ -223,7 +223,7 @@ public final class WerkDienst extends Service {
 
     /** Eine Meldung je Raum auf dem Kanal nachrichten, nur solange kein Client sichtbar ist. */
     public void showMessageNotification(JSONObject nachricht) {
-        if (paused) return;
+        if (sichtbar) return;
         String raumId = nachricht.optString("raumId");
         String art = nachricht.optString("art", "text");
         String text = art.equals("text") ? nachricht.optString("text") : Localizer.translate(art.equals("bild") ? "Bild"
@@ -233,28 +233,30 @@ public final class WerkDienst extends Service {
         Integer anzahl = (Integer) CallNotifications.notificationTags.get(raumId);
         anzahl = anzahl == null ? 1 : anzahl + 1;
         CallNotifications.notificationTags.put(raumId, anzahl);
-        Intent oeffnen = new Intent(this, HauptActivity.class).setFlags(805306368);
+        Intent oeffnen = new Intent(this, HauptActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         android.app.Notification meldung = new android.app.Notification.Builder(this, "nachrichten")
                 .setSmallIcon(R.drawable.zeichen).setColor(getColor(R.color.akzent))
                 .setContentTitle(raum.isEmpty() ? Localizer.translate("Neue Nachricht") : raum)
                 .setContentText(absender.isEmpty() ? text : absender + ": " + text)
                 .setNumber(anzahl).setCategory("msg").setAutoCancel(true)
-                .setContentIntent(android.app.PendingIntent.getActivity(this, 7010, oeffnen, 201326592)).build();
+                .setContentIntent(android.app.PendingIntent.getActivity(this, 7010, oeffnen,
+                        android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE)).build();
         getSystemService(android.app.NotificationManager.class).notify(raumId, 7010, meldung);
     }
 
     /** Setzt die Sitzung des Werks mit dem merkmal fort; die Antwort nennt das Chat-Gerät. */
     public void sendResume() {
         String merkmal = storage.get("merkmal");
-        resumeSent = true;
-        joinPending = true;
-        roomId = null;
+        verbindet = true;
+        versucht = true;
+        grund = null;
         sendRequest("fortsetzen", new JSONArray().put(merkmal), ergebnis -> {
-            joinPending = false;
+            versucht = false;
             JSONObject antwort = ergebnis instanceof JSONObject ? (JSONObject) ergebnis : new JSONObject();
             if (antwort.has("fehler")) {
-                resumeSent = false;
-                roomId = antwort.optString("fehler");
+                verbindet = false;
+                grund = antwort.optString("fehler");
             } else if (!antwort.optString("geraet").isEmpty() && merkmal != null) {
                 executor.execute(new SettingsCall(antwort.optString("geraet"), merkmal, 1));
             }
@@ -278,7 +280,7 @@ public final class WerkDienst extends Service {
 
         @JavascriptInterface
         public void melden(String art, String json) {
-            dienst.mainHandler.post(new WerkTask2(dienst, art, json, 1));
+            dienst.mainHandler.post(new WerkEventTask(dienst, art, json, 1));
         }
     }
 }

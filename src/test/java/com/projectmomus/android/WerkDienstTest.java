@@ -111,10 +111,10 @@ public class WerkDienstTest extends MomusTest {
     public void clientsWerdenGefuehrtUndEinNeustartScheitertWartende() throws Exception {
         assertEquals(1, g.dienst.messengers.size());
         Messenger client = g.dienst.messengers.get(0);
-        assertTrue(g.dienst.paused);
+        assertTrue(g.dienst.sichtbar);
         g.steuerung.pause();
         g.laufen();
-        assertFalse(g.dienst.paused);
+        assertFalse(g.dienst.sichtbar);
         new ClientDeathRecipient(g.dienst, client).binderDied();
         g.laufen();
         assertTrue(g.dienst.messengers.isEmpty());

@@ -1,12 +1,13 @@
 /*
  * Runs service work as a Runnable. Kind 0 registers the push entry, but skips it when the combined
- * server, device and token state equals the one saved under "stand". Other kinds act on an event
+ * user, device and token state equals the one saved under "stand". Other kinds act on an event
  * by its action string. Some actions update service state and return without broadcasting; the
  * rest update state where needed and then broadcast the action and payload.
  */
 package app.api;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.component.ListenerAction;
@@ -25,13 +26,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WerkTask2 implements Runnable {
+public final class WerkEventTask implements Runnable {
     public final int kind;
     public final WerkDienst service;
     public final String action;
     public final String payload;
     
-    public WerkTask2(WerkDienst service, String action, String payload, int kind) {
+    public WerkEventTask(WerkDienst service, String action, String payload, int kind) {
         this.kind = kind;
         this.service = service;
         this.action = action;
@@ -42,22 +43,21 @@ public final class WerkTask2 implements Runnable {
             switch (kind) {
             case 0: {
                     WerkDienst s = service;
-                    String tt = this.action;
-                    String server = this.payload;
+                    String nutzer = this.payload;
                     boolean aktiv = s.getSystemService(NotificationManager.class).areNotificationsEnabled();
                     // The token drops to null when notifications are disabled, so switching them
                     // off changes the stand and leads to a new request.
-                    String token = aktiv ? tt : null;
-                    SharedPreferences prefs = s.getSharedPreferences("push", 0);
+                    String token = aktiv ? this.action : null;
+                    SharedPreferences prefs = s.getSharedPreferences("push", Context.MODE_PRIVATE);
                     String device = s.deviceId;
-                    // String concatenation turns null into "null": server "s1", device "d1" and no
-                    // token give "s1|d1|null".
-                    String stand = server + "|" + device + "|" + token;
+                    // String concatenation turns null into "null": user "u1", device "d1" and no
+                    // token give "u1|d1|null".
+                    String stand = nutzer + "|" + device + "|" + token;
                     if (stand.equals(prefs.getString("stand", null))) return;
-                    String altTOk = prefs.getString("pushkey", null);
+                    String alterPushkey = prefs.getString("pushkey", null);
                     // The earlier pushkey goes along as "alt", and both null values are stored as
                     // JSONObject.NULL.
-                    JSONObject eintrag = new JSONObject().put("pushkey", token == null ? JSONObject.NULL : token).put("alt", altTOk == null ? JSONObject.NULL : altTOk).put("appId", s.getPackageName()).put("url", "http://push.example:8090/_matrix/push/v1/notify").put("geraetename", "Nordlicht Android");
+                    JSONObject eintrag = new JSONObject().put("pushkey", token == null ? JSONObject.NULL : token).put("alt", alterPushkey == null ? JSONObject.NULL : alterPushkey).put("appId", s.getPackageName()).put("url", "http://push.example:8090/_matrix/push/v1/notify").put("geraetename", "Nordlicht Android");
                     JSONArray payload = new JSONArray().put(eintrag);
                     s.sendRequest("pusherSetzen", payload, new PushRequestTask(prefs, stand, token));
                     break;
@@ -70,9 +70,9 @@ public final class WerkTask2 implements Runnable {
                         case "chat:bereit": {
                             JSONObject info;
                             try { info = new JSONObject(payload); } catch (Throwable t) { info = null; }
-                            s.callActive = true;
-                            s.resumeSent = false;
-                            s.roomId = null;
+                            s.verbunden = true;
+                            s.verbindet = false;
+                            s.grund = null;
                             // optString yields the empty string for a missing key, not null, so
                             // userId is null only when the payload was unreadable, and then no
                             // token is requested.
@@ -121,7 +121,7 @@ public final class WerkTask2 implements Runnable {
                         }
                         case "werk:bereit": {
                             s.ready = true;
-                            s.userName = null;
+                            s.werkFehler = null;
                             // Copied before clearing, so actions that queue new ones while running
                             // land in the now empty list and are not run in this pass; the
                             // original order is kept.
