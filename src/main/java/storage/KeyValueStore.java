@@ -14,7 +14,7 @@ public final class KeyValueStore {
     public final SharedPreferences prefs;
 
     public KeyValueStore(Context context) {
-        this.prefs = context.getSharedPreferences("werk", 0);
+        this.prefs = context.getSharedPreferences("werk", Context.MODE_PRIVATE);
     }
 
     public String get(String key) {

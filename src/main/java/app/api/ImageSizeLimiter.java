@@ -25,6 +25,6 @@ public final class ImageSizeLimiter implements ImageDecoder.OnHeaderDecodedListe
                     (info.getSize().getWidth() * 2560) / max,
                     (info.getSize().getHeight() * 2560) / max);
         }
-        d.setAllocator(1);
+        d.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     }
 }

@@ -35,7 +35,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(insets, "insets");
             HauptActivity hauptActivity2 = this.activity;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String jSONObject;
                 Insets insetsIgnoringVisibility =
                         insets.getInsets(

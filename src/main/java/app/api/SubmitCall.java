@@ -58,7 +58,7 @@ public final class SubmitCall implements functions.BackgroundCall {
                                         long fileLength = file.length();
                                         // A Java array cannot exceed Integer.MAX_VALUE elements,
                                         // so larger files cannot be held at all.
-                                        if (fileLength > 2147483647L) {
+                                        if (fileLength > Integer.MAX_VALUE) {
                                             throw new OutOfMemoryError("File " + file + " is too big (" + fileLength + " bytes) to fit in memory.");
                                         }
                                         int size = (int) fileLength;
@@ -111,9 +111,8 @@ public final class SubmitCall implements functions.BackgroundCall {
                                         }
                                     }
                                     kotlin.io.CloseableKt.closeFinally(fileInputStream, null);
-                                    // Flag 2 is Base64.NO_WRAP, so the encoded data has no line
-                                    // breaks.
-                                    images.put(entry.put("daten", android.util.Base64.encodeToString(content, 2)));
+                                    // With NO_WRAP the encoded data has no line breaks.
+                                    images.put(entry.put("daten", android.util.Base64.encodeToString(content, android.util.Base64.NO_WRAP)));
                                 }
                             }
                         }

@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -25,6 +26,7 @@ import android.os.Build;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.view.WindowManager;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 import android.webkit.WebView;
@@ -187,7 +189,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                     // allows min(10, platform limit) items, e.g. a limit of 100
                                     // yields 10. Older versions fall back to GET_CONTENT with
                                     // image and video MIME filters.
-                                    if (Build.VERSION.SDK_INT >= 33) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         if (optString.equals("bild")) {
                                             intent = new Intent("android.provider.action.PICK_IMAGES").setType("image/*");
                                         } else {
@@ -256,7 +258,7 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                     // its foreground type; otherwise the service is started with
                                     // the state as a string extra "lage".
                                     if (optJSONObject.optBoolean("laeuft")) {
-                                        audioManager.setMode(3);
+                                        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                                         AnrufDienst anrufDienst2 = AnrufDienst.instance;
                                         if (anrufDienst2 != null) {
                                             anrufDienst2.callState = optJSONObject;
@@ -276,14 +278,14 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                         // During a call the renderer stays important even while
                                         // the web view is not visible, because waiving is turned
                                         // off; after the call it may be lowered again.
-                                        webView.setRendererPriorityPolicy(2, !optBoolean);
+                                        webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, !optBoolean);
                                     }
                                     // Flag 128 (FLAG_KEEP_SCREEN_ON) is held only for a running
                                     // video call and cleared in every other case.
                                     if (optBoolean && optBoolean2) {
-                                        hauptActivity2.getWindow().addFlags(128);
+                                        hauptActivity2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     } else {
-                                        hauptActivity2.getWindow().clearFlags(128);
+                                        hauptActivity2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     }
                                     // Once the call ends the activity stops appearing over the
                                     // lock screen and stops waking the screen.
@@ -342,10 +344,10 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                     // install: the "benachrichtigungen-gefragt" flag in prefs
                                     // "geraet" is saved before the request (code 33), so a denied
                                     // or dismissed dialog is not shown again on later loads.
-                                    if (Build.VERSION.SDK_INT >= 33) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         HauptActivity hauptActivity4 = (HauptActivity) componentContainer.activity;
-                                        if (hauptActivity4.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                                            SharedPreferences sharedPreferences = hauptActivity4.getSharedPreferences("geraet", 0);
+                                        if (hauptActivity4.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                                            SharedPreferences sharedPreferences = hauptActivity4.getSharedPreferences("geraet", Context.MODE_PRIVATE);
                                             if (!sharedPreferences.getBoolean("benachrichtigungen-gefragt", false)) {
                                                 sharedPreferences.edit().putBoolean("benachrichtigungen-gefragt", true).apply();
                                                 hauptActivity4.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 33);
@@ -415,11 +417,11 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                     // output (type 7 among getDevices(2), the outputs) exists and
                                     // the speaker is not wanted, speakerphone is turned off, SCO
                                     // is started if needed, and the reply is sent early.
-                                    if (Build.VERSION.SDK_INT < 31) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                                         if (!optBoolean4) {
-                                            AudioDeviceInfo[] devices = audioManager2.getDevices(2);
+                                            AudioDeviceInfo[] devices = audioManager2.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                                             for (AudioDeviceInfo device : devices) {
-                                                if (device.getType() == 7) {
+                                                if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                                                     audioManager2.setSpeakerphoneOn(false);
                                                     if (!audioManager2.isBluetoothScoOn()) {
                                                         audioManager2.startBluetoothSco();
@@ -448,14 +450,14 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                                             Iterator<AudioDeviceInfo> it2 = availableCommunicationDevices.iterator();
                                             while (it2.hasNext()) {
                                                 AudioDeviceInfo next = it2.next();
-                                                if (next.getType() == 2) {
+                                                if (next.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                                                     audioDeviceInfo = next;
                                                     break;
                                                 }
                                             }
                                         } else {
                                             // Preferred device types, in order of preference.
-                                            Iterator it3 = kotlin.collections.CollectionsKt.listOf(new Integer[]{26, 7, 3, 22, 1}).iterator();
+                                            Iterator it3 = kotlin.collections.CollectionsKt.listOf(new Integer[]{AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE}).iterator();
                                             while (audioDeviceInfo == null && it3.hasNext()) {
                                                 int intValue = ((Number) it3.next()).intValue();
                                                 Iterator<AudioDeviceInfo> it4 = availableCommunicationDevices.iterator();

@@ -21,7 +21,7 @@ public final class WerkTask implements java.lang.Runnable {
                 // was entered, reset the flag, release the lock, then stop.
                 dienst.wakeLockBisMs = 0L;
                 if (dienst.vordergrundGestartet) {
-                    dienst.stopForeground(1);
+                    dienst.stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE);
                 }
                 dienst.vordergrundGestartet = false;
                 android.os.PowerManager.WakeLock wakeLock = dienst.wakeLock;

@@ -90,15 +90,17 @@ public final class AnrufDienst extends Service {
 
     private Notification buildNotification() {
         String name = callState.optString("name");
-        Intent zeigen = new Intent(this, HauptActivity.class).setFlags(805306368).putExtra("anruf", "zeigen");
-        Intent auflegen = new Intent(this, HauptActivity.class).setFlags(805306368).putExtra("anruf", "auflegen");
+        int startFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        Intent zeigen = new Intent(this, HauptActivity.class).setFlags(startFlags).putExtra("anruf", "zeigen");
+        Intent auflegen = new Intent(this, HauptActivity.class).setFlags(startFlags).putExtra("anruf", "auflegen");
         return new Notification.Builder(this, "gespraech").setSmallIcon(R.drawable.zeichen).setColor(getColor(R.color.akzent))
                 .setContentTitle(name.isEmpty() ? Localizer.translate("Laufendes Gespräch") : name)
                 .setContentText(Localizer.translate(callState.optBoolean("video") ? "Videoanruf" : "Anruf"))
                 .setCategory("call").setOngoing(true)
-                .setContentIntent(PendingIntent.getActivity(this, 14, zeigen, 201326592))
+                .setContentIntent(PendingIntent.getActivity(this, 14, zeigen, pendingFlags))
                 .addAction(new Notification.Action.Builder(null, Localizer.translate("Auflegen"),
-                        PendingIntent.getActivity(this, 15, auflegen, 201326592)).build())
+                        PendingIntent.getActivity(this, 15, auflegen, pendingFlags)).build())
                 .build();
     }
 

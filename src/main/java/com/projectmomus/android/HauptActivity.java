@@ -86,7 +86,7 @@ public final class HauptActivity extends Activity {
         wurzel = new FrameLayout(this);
         wurzel.setOnApplyWindowInsetsListener(new InsetsListener(this));
         setContentView(wurzel);
-        String thema = getSharedPreferences("geraet", 0).getString("thema", null);
+        String thema = getSharedPreferences("geraet", MODE_PRIVATE).getString("thema", null);
         if (thema != null) applyTheme(thema.equals("hell"), false);
         loadWebView();
         WerkBridge.appContext = getApplicationContext();
@@ -125,7 +125,7 @@ public final class HauptActivity extends Activity {
         if (getWindow().getInsetsController() != null) {
             getWindow().getInsetsController().setSystemBarsAppearance(hell ? hellBits : 0, hellBits);
         }
-        if (keep) getSharedPreferences("geraet", 0).edit().putString("thema", hell ? "hell" : "dunkel").apply();
+        if (keep) getSharedPreferences("geraet", MODE_PRIVATE).edit().putString("thema", hell ? "hell" : "dunkel").apply();
     }
 
     @Override
