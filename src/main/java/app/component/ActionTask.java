@@ -166,9 +166,9 @@ public final class ActionTask implements Runnable {
                     FirebaseMessaging firebaseMessaging =
                             (FirebaseMessaging) target;
                     try {
-                        // The value from a() completes the callback; an exception is reported
-                        // through the callback's source rather than thrown from run().
-                        callback.setResult(firebaseMessaging.a());
+                        // The token from blockingGetToken() completes the callback; an exception
+                        // is reported through the callback's source rather than thrown from run().
+                        callback.setResult(firebaseMessaging.blockingGetToken());
                     } catch (Exception e) {
                         callback.source.setException(e);
                     }

@@ -48,7 +48,7 @@ public class EreignisTest extends MomusTest {
         werkMeldet("werk:bereit", "{}");
         werkMeldet("chat:bereit", "{\"mxid\":\"@a:hs\",\"geraet\":\"G1\"}");
         werkAnfrage("pusherSetzen");
-        String token = FirebaseMessaging.getInstance().a();
+        String token = FirebaseMessaging.getInstance().blockingGetToken();
         String zeile = g.ausgabe.stream().filter(z -> z.contains("\"pusherSetzen\"")).findFirst().get();
         assertTrue(zeile, zeile.contains("\"pushkey\":\"" + token + "\""));
         werkAntwortet("pusherSetzen", new JSONObject().put("ok", true));

@@ -108,7 +108,7 @@ public class KomponentenTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(FirebaseMessaging.getInstance().a(), token.get());
+        assertEquals(FirebaseMessaging.getInstance().blockingGetToken(), token.get());
 
         TaskCallback gut = new TaskCallback();
         AtomicReference<Object> wert = new AtomicReference<>();

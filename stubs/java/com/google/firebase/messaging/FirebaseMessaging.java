@@ -1,6 +1,6 @@
 /*
  * Stand-in for the push service's client (its server cannot be reached here): only the members
- * the app calls. The token is this device's own, made once and kept in the store m; getToken hands
+ * the app calls. The token is this device's own, made once and kept in the store; getToken hands
  * it out through ActionTask kind 4 on a background thread, as the real client does.
  */
 package com.google.firebase.messaging;
@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import storage.KeyValueStore;
 
 public final class FirebaseMessaging {
-    public static KeyValueStore m;
+    private static KeyValueStore store;
     private static FirebaseMessaging instance;
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -27,7 +27,7 @@ public final class FirebaseMessaging {
         if (instance == null) {
             try {
                 Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                m = new KeyValueStore(app);
+                store = new KeyValueStore(app);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Keine App für den Push-Dienst", e);
             }
@@ -43,11 +43,11 @@ public final class FirebaseMessaging {
     }
 
     /** Blocking token lookup: the stored token, or a new one that is stored. */
-    public synchronized String a() {
-        String token = m.get("push-token");
+    public synchronized String blockingGetToken() {
+        String token = store.get("push-token");
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
-            m.put("push-token", token);
+            store.put("push-token", token);
         }
         return token;
     }
